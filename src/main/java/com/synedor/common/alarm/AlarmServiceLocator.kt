@@ -1,0 +1,3 @@
+package com.synedor.common.alarm
+
+public fun getService(): AlarmService = AlarmServiceHolder.getInstance()

@@ -1,0 +1,5 @@
+package com.synedor.common.io
+
+object CronetSourceFactory {
+    fun create(): CronetSource { return JVMSCronetSource() }
+}

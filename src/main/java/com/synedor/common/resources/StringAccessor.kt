@@ -1,0 +1,3 @@
+package com.synedor.common.resources
+
+object StringAccessor

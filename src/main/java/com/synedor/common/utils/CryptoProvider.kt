@@ -1,0 +1,3 @@
+package com.synedor.common.utils
+
+fun createCrypto(): Crypto = AesCrypto()

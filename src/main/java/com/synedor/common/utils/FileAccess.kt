@@ -1,0 +1,12 @@
+package com.synedor.common.utils
+
+interface FileAccess {
+    var rootPath: String
+
+    fun readFileToString(path: String, encoding: String = "UTF-8"): String
+    fun readFileBytes(path: String): ByteArray
+    fun writeFileText(path: String, content: String)
+    fun writeFileBytes(path: String, content: ByteArray)
+    fun exists2(path: String): Boolean
+
+}

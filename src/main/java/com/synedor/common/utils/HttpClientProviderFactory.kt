@@ -1,0 +1,5 @@
+package com.synedor.common.utils
+
+fun createHttpClientProvider(): HttpClientProvider {
+    return JvmHttpClientProvider()
+}

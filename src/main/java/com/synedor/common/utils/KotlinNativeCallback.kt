@@ -1,0 +1,7 @@
+package com.synedor.common.utils
+
+object KotlinNativeCallback : NativeCallback {
+    override fun getData(input: String): String {
+        return "Kotlin processed: $input"
+    }
+}

@@ -1,0 +1,5 @@
+package com.synedor.common.utils
+
+interface NativeCallback {
+    fun getData(input: String): String
+}

@@ -1,0 +1,5 @@
+package com.synedor.common.utils
+
+interface StringTransform {
+    fun transform(input: String): String
+}

@@ -1,0 +1,5 @@
+package com.synedor.common.utils
+
+fun createSystemInfo(): SystemInfo {
+    return JVMSystemUtils()
+}

@@ -1,0 +1,8 @@
+package com.synedor.common.widget
+
+enum class AnimationMode
+{
+    Normal,
+    Loop,
+    LoopReverse
+}

@@ -1,0 +1,4 @@
+package com.synedor.common.widget
+
+interface Marker {
+}

@@ -1,0 +1,6 @@
+package com.synedor.common.widget
+
+enum class Orientation {
+    Horizontal,
+    Vertical,
+}

@@ -1,0 +1,83 @@
+package com.synedor.common.widget
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.synedor.common.alarm.ConfigStore
+import com.synedor.common.theme.ThemeColors
+import com.synedor.common.utils.scaled
+
+@Composable
+fun PlayerDebugView() {
+    val showDebugView = ConfigStore.config.getItem("showDebugView").getBoolean(false)
+    if (!showDebugView) return
+    var msg = ""
+    if (PinStateHolder.pinPrompt.isNotBlank())
+        msg +=
+            "<b><span style=\"color:#51AAFF\">${PinStateHolder.pinPrompt}</span></b> : "
+    if (PinStateHolder.pinMessage.isNotBlank())
+        msg += "<span style=\"color:#FFD600\">${PinStateHolder.pinMessage}</span>"
+    if (PinStateHolder.pinDetail.isNotBlank()) msg += "<br>${PinStateHolder.pinDetail}"
+
+    var peersMsg = ""
+    if (PinStateHolder.pinLabel.isNotBlank())
+        peersMsg +=
+            "<span style=\"color:#0FD501\">Serving ${PinStateHolder.pinLabel} channel> " +
+                    "Peers: ${PinStateHolder.pinAttempts}</span>"
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.Black.copy(alpha = 0.6f))
+            .padding(horizontal = 20.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        if (msg.isNotBlank())
+            NotificationText(
+                text = msg,
+                color = ThemeColors.errorSurface,
+                fontSize = 12.scaled,
+                lineHeight = 16.scaled,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 5
+            )
+        if (PinStateHolder.pinHint.isNotBlank())
+            NotificationText(
+                text = PinStateHolder.pinHint,
+                color = Color.White,
+                fontSize = 12.scaled,
+                lineHeight = 16.scaled
+            )
+        if (PinStateHolder.pinStatus.isNotBlank())
+            NotificationText(
+                text = PinStateHolder.pinStatus,
+                color = ThemeColors.onPrimaryDisabled,
+                fontSize = 11.scaled,
+                lineHeight = 15.scaled
+            )
+        if (peersMsg.isNotBlank()) {
+            NotificationText(
+                text = peersMsg,
+                color = ThemeColors.onPrimaryDisabled,
+                fontSize = 12.scaled,
+                lineHeight = 16.scaled
+            )
+            if (PinStateHolder.pinNote.isNotBlank())
+                NotificationText(
+                    text = PinStateHolder.pinNote,
+                    color = ThemeColors.onPrimaryDisabled,
+                    fontSize = 11.scaled,
+                    lineHeight = 15.scaled
+                )
+        }
+    }
+}
