@@ -1,5 +1,5 @@
 package com.synedor.common.alarm
 
 public interface AlarmFilter {
-    public fun matches(value: Any?): Boolean
+    public fun matches(value: Any): Boolean
 }

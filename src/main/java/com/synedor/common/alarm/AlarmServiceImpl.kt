@@ -3,7 +3,7 @@ package com.synedor.common.alarm
 import com.synedor.common.cache.SboxObject
 import com.synedor.common.utils.ByteCodecProvider
 import com.synedor.common.utils.FileAccessProvider
-import io.github.a.a.f
+import io.github.logging.core.Logger
 import java.util.Calendar
 import java.util.Date
 import java.util.Timer
@@ -73,10 +73,10 @@ internal class AlarmServiceImpl : AlarmService {
                         tasks[alarmId] = task
                         timer.schedule(task, Date(tsLong))
                     }
-                } catch (e: Exception) { f.c("", e, "") }
+                } catch (e: Exception) { Logger.c("", e, "") }
             }
             save()
-        } catch (e: Exception) { f.c("", e, "") }
+        } catch (e: Exception) { Logger.c("", e, "") }
     }
 
     override fun isSupported(): Boolean = true
@@ -110,7 +110,7 @@ internal class AlarmServiceImpl : AlarmService {
             // The task always fires one minute before the start time.
             timer.schedule(task, Date(alarmTime - 60000))
             true
-        } catch (e: Exception) { f.c("", e, ""); false }
+        } catch (e: Exception) { Logger.c("", e, ""); false }
     }
 
     override fun cancel(alarm: SboxObject): Boolean {
@@ -128,7 +128,7 @@ internal class AlarmServiceImpl : AlarmService {
             alarmTimes.remove("$alarmTime")
             save()
             true
-        } catch (e: Exception) { f.c("", e, ""); false }
+        } catch (e: Exception) { Logger.c("", e, ""); false }
     }
 
     override fun isScheduled(alarm: SboxObject): Boolean {

@@ -1,7 +1,7 @@
 package com.synedor.common.alarm
 
 import com.synedor.common.cache.SboxObject
-import io.github.a.a.f
+import io.github.logging.core.Logger
 import java.util.Date
 import java.util.TimerTask
 import javax.swing.SwingUtilities
@@ -46,6 +46,6 @@ internal class AlarmTask(
                 AlarmServiceImpl.getTasks(AlarmServiceHolder.getInstance())[alarmId] = task
                 AlarmServiceImpl.getTimer(AlarmServiceHolder.getInstance()).schedule(task, Date(alarmTime))
             }
-        } catch (e: Exception) { f.c("", e, "") }
+        } catch (e: Exception) { Logger.c("", e, "") }
     }
 }

@@ -50,7 +50,7 @@ class JsonObjectWrapper(json: String? = null) : Iterable<JsonEntry> {
         map[key] = value
     }
 
-    fun set(key: String, value: Any) {
+    operator fun set(key: String, value: Any) {
         map[key] = value
     }
 
@@ -95,7 +95,7 @@ class JsonObjectWrapper(json: String? = null) : Iterable<JsonEntry> {
         return map[key] as? JsonArrayWrapper ?: default ?: throw IllegalArgumentException("Key '$key' is not a SboxArray")
     }
 
-    fun get(key: String): SboxValue {
+    operator fun get(key: String): SboxValue {
         return SboxValue(map[key])
     }
 

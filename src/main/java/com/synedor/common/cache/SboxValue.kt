@@ -82,4 +82,16 @@ public class SboxValue(public val value: Any?) {
             ?: fallback 
             ?: throw IllegalArgumentException("Value is not a SboxArray: $value")
     }
+
+    /**
+     * Returns the value (a Map or a SboxObject) as a Map.
+     */
+    @Suppress("UNCHECKED_CAST")
+    public fun <K, V> asMap(): Map<K, V> {
+        return when (value) {
+            is Map<*, *> -> value as Map<K, V>
+            is SboxObject -> value.keys().associateWith { value[it].value } as Map<K, V>
+            else -> throw IllegalArgumentException("Value is not a Map: $value")
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package com.synedor.common.cache
 
+public typealias SboxObject = JsonObjectWrapper
+public typealias SboxArray = JsonArrayWrapper
+
 /**
  * Returns this value as a SboxObject, or the fallback if it is not one.
  */

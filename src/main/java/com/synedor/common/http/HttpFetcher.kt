@@ -22,7 +22,7 @@ object HttpFetcher {
 
     suspend fun requestGet(httpReq: JsonObjectWrapper): String {
 
-        val ktorClient = HttpClientProviderFactory.create().buildClient(httpReq)
+        val ktorClient = HttpClientProviderFactory.create().createClient(httpReq)
 
         val httpStatement: HttpStatement
 
@@ -30,7 +30,7 @@ object HttpFetcher {
             val httpUrl = httpReq.get("url").asString()
 
             val httpHeaders = try {
-                val headersValue = httpReq.get("headers").getValue()
+                val headersValue = httpReq.get("headers").value
                 if (headersValue !is HashMap<*, *>) {
                     throw IllegalArgumentException("Value is not of type ${HashMap::class.simpleName}: $headersValue")
                 }
@@ -80,14 +80,14 @@ object HttpFetcher {
 
     suspend fun requestPost(httpReq: JsonObjectWrapper): String {
 
-        val ktorClient = HttpClientProviderFactory.create().buildClient(httpReq)
+        val ktorClient = HttpClientProviderFactory.create().createClient(httpReq)
 
         val httpStatement: HttpStatement
 
         try {
             val httpUrl = httpReq.get("url").asString()
 
-            val httpHeaders = httpReq.get("headers").getValue() as? HashMap<String, Any?> ?: HashMap()
+            val httpHeaders = httpReq.get("headers").value as? HashMap<String, Any?> ?: HashMap()
 
             val httpRequestBuilder = HttpRequestBuilder().apply {
                 method = HttpMethod.Post

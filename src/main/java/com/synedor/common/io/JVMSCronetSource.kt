@@ -8,7 +8,7 @@ internal class JVMSCronetSource : CronetSource {
         init {
             val folder = java.io.File(System.getProperty("compose.application.resources.dir"))
 
-            when (AppConfig.info.platform()) {
+            when (AppConfig.platform()) {
                 "windows" -> {
                     System.load(folder.absolutePath + "/libs/cronet.139.0.7249.0.dll")
                     System.load(folder.absolutePath + "/libs/cronetNative.dll")

@@ -18,11 +18,9 @@ class VideoPanel : JPanel() {
 
     override fun paint(g: Graphics) {
         val g2 = g as Graphics2D
-        player?.run {
-            imagePainter.run {
-                prepare(g2, this@VideoPanel)
-                paint(g2, this@VideoPanel, image)
-            }
+        player?.videoSurfaceComponent()?.run {
+            setSize(this@VideoPanel.width, this@VideoPanel.height)
+            paint(g2)
         }
     }
 }

@@ -8,15 +8,12 @@ import com.synedor.common.AppConfig
 import com.synedor.common.alarm.ConfigStore
 import com.synedor.common.cache.JsonObjectWrapper
 import com.synedor.common.cache.MediaHolder
-import com.synedor.common.cache.asInt
-import com.synedor.common.cache.asLong
-import com.synedor.common.cache.asObject
 import com.synedor.common.io.proxy.ProxyHandler
 import com.synedor.common.io.proxy.ProxyRouteHandler
 import com.synedor.common.io.proxy.ProxyViewModel
 import com.synedor.common.widget.PinStateHolder
 
-import io.github.a.a.f
+import io.github.logging.core.Logger
 import io.ktor.http.Url
 
 import java.awt.image.BufferedImage
@@ -65,7 +62,7 @@ class VlcPlayer : MediaCommandHandler
       )
       {
           val msg = "[LibVLC][$level][$module] $name($file:$line) \u2192 $message [id=$id]"
-          f.b(msg, tag = "@vlc")
+          Logger.b(msg, tag = "@vlc")
       }
 
       // default no-op event listener
@@ -139,7 +136,7 @@ class VlcPlayer : MediaCommandHandler
       }
 
       try { mediaPlayer.release() } catch (x : Exception) {}
-        NativeDiscovery().discover()
+        NativeDiscovery(discoveryStrategy).discover()
       position = 0L
       duration = 0L
       mediaPlayer = mediaPlayerFactory.mediaPlayers().newEmbeddedMediaPlayer()
@@ -174,20 +171,20 @@ class VlcPlayer : MediaCommandHandler
                 try {
                     val contentObj = command["content"].asObject()
                     val url = contentObj["url"].asString("")
-                    PinStateHolder.setPinDetail(url)
+                    PinStateHolder.pinDetail = url
                     val uri = Url(url)
                     val baseUrl = uri.protocol.name + "://" + uri.host + ":" + uri.port
                     val useCronet = contentObj["useCronet"].asBoolean(false)
-                    f.b(">>> useCronet = $useCronet", tag = "@player")
+                    Logger.b(">>> useCronet = $useCronet", tag = "@player")
                     val source = if (useCronet)
                     {
                         val p2p = contentObj["isP2p"].asBoolean(false)
-                        PinStateHolder.setPinPrompt(if (p2p) "P2P [DSN:" + contentObj["dsn"].asString("") + "]" else "Rnet3")
+                        PinStateHolder.pinPrompt = if (p2p) "P2P [DSN:" + contentObj["dsn"].asString("") + "]" else "Rnet3"
                         ProxyRouteHandler(contentObj, baseUrl)
                     }
                     else
                     {
-                        PinStateHolder.setPinPrompt("Origin")
+                        PinStateHolder.pinPrompt = "Origin"
                         ProxyHandler(contentObj, baseUrl)
                     }
                     currentSource = source
@@ -207,7 +204,7 @@ class VlcPlayer : MediaCommandHandler
             }
           else if ( type == "stop".lowercase(Locale.ROOT))
           {
-              MediaHolder.getMedia()?.attach(null)
+              MediaHolder.media?.setPlayer(null)
                 try { mediaPlayer.controls().stop() } catch (x : Exception) {}
                 videoCallback.bitmap = null
             }
@@ -266,7 +263,7 @@ class VlcPlayer : MediaCommandHandler
                   val i = command["index"].asInt()
                   val subtitle = subtitleTracks[i]
                   val id = subtitle["id"].asInt()
-                  f.b(">>> setSubtitle Id = $id", tag = "@player")
+                  Logger.b(">>> setSubtitle Id = $id", tag = "@player")
                   mediaPlayer.subpictures().setTrack(id)
                   refreshTracks()
               } catch (x : Exception) {}
@@ -286,7 +283,7 @@ class VlcPlayer : MediaCommandHandler
 
   fun showDebugInfo()
   {
-      val config = ConfigStore.getConfig()
+      val config = ConfigStore.config
       val showDebugInfo = config["showDebugView"].asBoolean(false)
       if (!showDebugInfo)
           return
@@ -327,11 +324,11 @@ class VlcPlayer : MediaCommandHandler
           if (activeAudio != null)
               sb.append("<br>Audio: codec=${activeAudio.codecName()}, channels=${activeAudio.channels()}, sampleRate=${activeAudio.rate()} Hz").appendLine()
 
-          PinStateHolder.setPinStatus(sb.toString())
+          PinStateHolder.pinStatus = sb.toString()
       } 
       catch (x: Exception) 
       { 
-          f.c("", x, "@Player")
+          Logger.c("", x, "@Player")
       }
   }
 

@@ -20,6 +20,9 @@ private val Resource_values_enter_mode_keyString: StringResource by lazy {
       ))
     }
 
+public val com.synedor.common.resources.StringAccessor.auto: StringResource
+  get() = Resource_values_autoString
+
 public val com.synedor.common.resources.StringAccessor.enter_mode_key: StringResource
   get() = Resource_values_enter_mode_keyString
 
@@ -63,6 +66,9 @@ private val Resource_values_noneString: StringResource by lazy {
         ResourceItem(setOf(), "composeResources/com.synedor.common.resources/values/strings.commonMain.cvr", 204, 20),
       ))
     }
+
+public val com.synedor.common.resources.StringAccessor.none: StringResource
+  get() = Resource_values_noneString
 
 private val Resource_values_old_pinString: StringResource by lazy {
       StringResource("string:old_pin", "old_pin", setOf(

@@ -1,6 +1,6 @@
 package com.synedor.common.utils
 
 interface ByteCodec {
-    fun encode(data: ByteArray): String
-    fun decode(data: String): ByteArray
+    fun encode(data: String): ByteArray
+    fun decode(data: ByteArray): String
 }

@@ -1,3 +1,5 @@
 package com.synedor.common.utils
 
-fun createByteCodec(): ByteCodec = GzipCodec()
+object ByteCodecProvider {
+    fun create(): ByteCodec = GzipCodec()
+}

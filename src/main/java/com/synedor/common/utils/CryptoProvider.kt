@@ -1,3 +1,5 @@
 package com.synedor.common.utils
 
-fun createCrypto(): Crypto = AesCrypto()
+object CryptoProvider {
+    fun create(): Crypto = AesCrypto()
+}

@@ -1,7 +1,8 @@
 package com.synedor.common.utils
 
 interface FileAccess {
-    var rootPath: String
+    fun getRootPath(): String
+    fun setRootPath(path: String)
 
     fun readFileToString(path: String, encoding: String = "UTF-8"): String
     fun readFileBytes(path: String): ByteArray

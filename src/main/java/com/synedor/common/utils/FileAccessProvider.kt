@@ -1,3 +1,5 @@
 package com.synedor.common.utils
 
-fun createFileAccess(): FileAccess = FileStore()
+object FileAccessProvider {
+    fun create(): FileAccess = FileStore()
+}

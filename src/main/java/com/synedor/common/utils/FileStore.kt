@@ -10,7 +10,7 @@ import org.apache.commons.io.FileUtils
 class FileStore : FileAccess {
     override fun getRootPath() = run {
         val appName =
-            CacheState.getTitleProvider()(
+            CacheState.titleProvider(
                 JsonObjectWrapper().apply { set("func", "getAppName") }
             ).replace(" ", "").trim()
         if (AppConfig.isDevelopment()) {

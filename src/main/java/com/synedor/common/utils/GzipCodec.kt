@@ -8,7 +8,7 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 class GzipCodec : ByteCodec {
-    override fun decode(data: String): ByteArray {
+    override fun encode(data: String): ByteArray {
         val bos =
             ByteArrayOutputStream(data.length).also {
                 GZIPOutputStream(it).apply {
@@ -19,7 +19,7 @@ class GzipCodec : ByteCodec {
         return bos.toByteArray().also { bos.close() }
     }
 
-    override fun encode(data: ByteArray): String {
+    override fun decode(data: ByteArray): String {
         val bis = ByteArrayInputStream(data)
         val gis = GZIPInputStream(bis)
         val br = BufferedReader(InputStreamReader(gis, "UTF-8"))

@@ -96,7 +96,7 @@ class HttpClientFactory : HttpClientProvider {
                         ),
                     ).build(),
             ).url("https://1.1.1.1/dns-query".toHttpUrl())
-            .urlInfos(CacheState.getItems())
+            .urlInfos(CacheState.items)
             .build()
             .getIpAddress(host)
 
@@ -189,7 +189,7 @@ class HttpClientFactory : HttpClientProvider {
         config.install(HttpTimeout) { configureTimeouts(this) }
 
         // Configure ContentNegotiation if enabled
-        if (options["useContentNegotiation"].asBoolean(default = false)) {
+        if (options["useContentNegotiation"].asBoolean(fallback = false)) {
             try {
                 config.install(ContentNegotiation) { configureContentNegotiation(this) }
             } catch (_: Exception) {
@@ -197,7 +197,7 @@ class HttpClientFactory : HttpClientProvider {
         }
 
         // Configure DefaultRequest if enabled
-        if (options["useDefaultRequest"].asBoolean(default = false)) {
+        if (options["useDefaultRequest"].asBoolean(fallback = false)) {
             try {
                 config.install(DefaultRequest) { configureDefaultRequest(this) }
             } catch (_: Exception) {
@@ -205,7 +205,7 @@ class HttpClientFactory : HttpClientProvider {
         }
 
         // Configure Auth plugin from options
-        if (options["useAuth"].asBoolean(default = false)) {
+        if (options["useAuth"].asBoolean(fallback = false)) {
             try {
                 val value = options["tokenProvider"].value
                 if (value !is BearerTokenProvider) {
@@ -219,7 +219,7 @@ class HttpClientFactory : HttpClientProvider {
             }
         }
 
-        if (options["useZAuth"].asBoolean(default = false)) {
+        if (options["useZAuth"].asBoolean(fallback = false)) {
             try {
                 config.install(Auth) { configureAuthDefaults(this) }
             } catch (_: Exception) {

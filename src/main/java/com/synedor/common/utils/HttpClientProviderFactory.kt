@@ -1,5 +1,7 @@
 package com.synedor.common.utils
 
-fun createHttpClientProvider(): HttpClientProvider {
-    return JvmHttpClientProvider()
+object HttpClientProviderFactory {
+    fun create(): HttpClientProvider {
+        return HttpClientFactory()
+    }
 }

@@ -6,7 +6,7 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.URI
 import java.util.Locale
-import io.github.a.a.f
+import io.github.logging.core.Logger
 
 class JVMSystemUtils : SystemInfo {
 
@@ -96,7 +96,7 @@ class JVMSystemUtils : SystemInfo {
             mac = builder.toString()
         }
         catch (e: Exception) {
-            f.c("", e, "")
+            Logger.c("", e, "")
         }
         return mac.uppercase(Locale.getDefault())
     }

@@ -6,7 +6,7 @@ import java.io.File
 object NativeUtils {
     init {
         val path= File(System.getProperty("compose.application.resources.dir"))
-        if (AppConfig.platform == "windows") {
+        if (AppConfig.platform() == "windows") {
             System.load(path.absolutePath+"/libs/sboxNative.dll")
         }
     }

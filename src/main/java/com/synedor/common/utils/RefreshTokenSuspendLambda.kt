@@ -8,11 +8,11 @@ import io.ktor.client.plugins.auth.providers.RefreshTokensParams
 
 class RefreshTokenSuspendLambda {
     suspend fun runRefreshToken(params: RefreshTokensParams): BearerTokens? {
-        val result = CacheState.getTitleProvider()(JsonObjectWrapper().apply {
+        val result = CacheState.titleProvider(JsonObjectWrapper().apply {
             put("func", "refreshToken")
         })
         val resultJson = JsonObjectWrapper(result)
-        return if (resultJson.get("result").toJsonElement(-1) == 0) {
+        return if (resultJson.get("result").asInt(-1) == 0) {
             ConfigStore.getBearerTokens()
         } else {
             null

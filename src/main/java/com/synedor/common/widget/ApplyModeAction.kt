@@ -1,38 +1,38 @@
 package com.synedor.common.widget
 
 import com.synedor.common.resources.StringAccessor
-import com.synedor.common.resources.buildErrMagPinResource
-import com.synedor.common.resources.buildNewPinResource
-import com.synedor.common.resources.buildNoneResource
+import com.synedor.common.resources.err_mag_pin
+import com.synedor.common.resources.new_pin
+import com.synedor.common.resources.none
 import com.synedor.common.theme.ThemeColors
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.getString
 
 internal class ApplyModeAction(
-    private val settings: SettingsStore,
+    private val settings: PinEntry,
 ) {
 
     suspend fun runSuspend() {
         when (settings.stage) {
             "reenter" -> {
                 settings.title = runBlocking {
-                    getString(buildNoneResource(StringAccessor))
+                    getString(StringAccessor.none)
                 }
-                settings.color = ThemeColors.getOverlayMedium()
+                settings.color = ThemeColors.overlayMedium
             }
 
             "old" -> {
                 settings.title = runBlocking {
-                    getString(buildNewPinResource(StringAccessor))
+                    getString(StringAccessor.new_pin)
                 }
-                settings.color = ThemeColors.getOverlayMedium()
+                settings.color = ThemeColors.overlayMedium
             }
 
             "new" -> {
                 settings.title = runBlocking {
-                    getString(buildErrMagPinResource(StringAccessor))
+                    getString(StringAccessor.err_mag_pin)
                 }
-                settings.color = ThemeColors.getOverlayMedium()
+                settings.color = ThemeColors.overlayMedium
             }
         }
     }

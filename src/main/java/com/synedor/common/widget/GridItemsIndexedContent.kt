@@ -8,15 +8,15 @@ import androidx.compose.ui.Modifier
 class GridItemsIndexedContent(
     internal val itemList: List<*>,
     internal val itemClick: ((String) -> Unit)?
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = itemList[index] as String
         NumberButton(
             modifier = Modifier,
-            number = item,
-            onClick = remember(itemClick, item) { BoundStringCallback(itemClick, item) }
+            label = item,
+            onKey = remember(itemClick, item) { BoundStringCallback(itemClick ?: {}, item) }
         )
     }
 }

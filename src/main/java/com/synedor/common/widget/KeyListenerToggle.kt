@@ -3,7 +3,7 @@ package com.synedor.common.widget
 import com.synedor.common.alarm.AlarmFilterRegistry
 
 internal class KeyListenerToggle(
-    private val settings: SettingsStore,
+    private val settings: PinEntry,
 ) {
 
     suspend fun runSuspend() {

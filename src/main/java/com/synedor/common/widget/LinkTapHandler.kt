@@ -25,8 +25,8 @@ class LinkTapHandler(
     private val uriHandler: UriHandler,
 ) : PointerInputEventHandler {
 
-    override suspend fun invoke(scope: PointerInputScope) {
-        scope.detectTapGestures(onTap = ::handleTap)
+    override suspend fun PointerInputScope.invoke() {
+        detectTapGestures(onTap = ::handleTap)
     }
 
     private fun handleTap(offset: androidx.compose.ui.geometry.Offset) {

@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.synedor.common.utils.FontScaleUtils
+import com.synedor.common.utils.nonScaledSp
 
 @Composable
 fun NotificationPanel(
@@ -50,12 +50,12 @@ fun NotificationPanel(
                         .padding(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    val icon: ImageVector by noti["icon"]
+                    val icon = noti["icon"].value as ImageVector
                     Icon(
                         painter = rememberVectorPainter(icon),
                         contentDescription = "Noti Icon",
                         modifier = Modifier.size(28.dp),
-                        tint = noti["tint"].asComposeColor(default = Color.Black.copy(alpha = .85f))
+                        tint = noti["tint"].value as? Color ?: Color.Black.copy(alpha = .85f)
                     )
                     Spacer(Modifier.width(10.dp))
                     Column(
@@ -64,9 +64,9 @@ fun NotificationPanel(
                     ) {
                         val msg = noti["msg"].asString("")
                         val name = noti["name"].asString("")
-                        NotificationText(text = name, color = Color.Black, fontSize = FontScaleUtils.getNonScaledSp(15), fontWeight = FontWeight.Bold)
+                        NotificationText(text = name, color = Color.Black, fontSize = 15.nonScaledSp, fontWeight = FontWeight.Bold)
                         if (msg.isNotEmpty())
-                            NotificationText(text = msg, color = Color.Black.copy(alpha = .8f), fontSize = FontScaleUtils.getNonScaledSp(14))
+                            NotificationText(text = msg, color = Color.Black.copy(alpha = .8f), fontSize = 14.nonScaledSp)
                     }
                 }
             }

@@ -82,8 +82,8 @@ class PinEntry {
                     }
 
                     "old" -> {
-                        val originalPin = ConfigStore.getConfig().get("pinCode")
-                        if (originalPin.containsKey("0000") == enteredPin) {
+                        val originalPin = ConfigStore.config.get("pinCode")
+                        if (originalPin.asString("0000") == enteredPin) {
                             stage = "new"
                         } else {
                             title = runBlocking { OldPinErrorLoader.runSuspend() }
@@ -96,7 +96,7 @@ class PinEntry {
                     "reenter" -> {
                         if (firstEntry == enteredPin) {
                             // save the new pin
-                            val config = ConfigStore.getConfig()
+                            val config = ConfigStore.config
                             config.set("pinCode", firstEntry)
                             ConfigStore.saveConfig()
                             val msg = JsonObjectWrapper()
@@ -111,8 +111,8 @@ class PinEntry {
                         return
                     }
                 }
-                val originalPin = ConfigStore.getConfig().get("pinCode")
-                if (originalPin.containsKey("0000") == enteredPin) {
+                val originalPin = ConfigStore.config.get("pinCode")
+                if (originalPin.asString("0000") == enteredPin) {
                     val msg = JsonObjectWrapper()
                     msg.put("action", "result")
                     msg.put("value", true)

@@ -1,11 +1,11 @@
 package com.synedor.common.widget
 
 import com.synedor.common.resources.StringAccessor
-import com.synedor.common.resources.buildEnterPinResource
+import com.synedor.common.resources.enter_pin
 import org.jetbrains.compose.resources.getString
 
 internal object PinIncorrectLoader {
     suspend fun runSuspend(): String {
-        return getString(buildEnterPinResource(StringAccessor))
+        return getString(StringAccessor.enter_pin)
     }
 }

@@ -41,25 +41,25 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.backhandler.BackHandler
-import com.synedor.common.theme.overlayMedium
-import com.synedor.common.utils.FontScaleUtils
-import com.synedor.common.utils.UiDimensions
+import com.synedor.common.theme.ThemeColors.overlayMedium
+import com.synedor.common.utils.nonScaledSp
+import com.synedor.common.utils.UiUtils
 import kotlin.math.min
 
 @Composable
 fun PincodeDialog(p: PinEntry) {
-    val width = UiDimensions.screenWidthState
-    val height = UiDimensions.screenHeightState
-    LaunchedEffect(p.secretMode) { KeyListenerToggle(p).runSuspend(this) }
+    val width = UiUtils.screenWidth.value
+    val height = UiUtils.screenHeight.value
+    LaunchedEffect(p.secretMode) { KeyListenerToggle(p).runSuspend() }
     val background = Color.Black.copy(alpha = 0.8f)
     AnimatedVisibility(
         p.secretMode,
         modifier = Modifier.background(background),
         enter = slideInVertically { it },
         exit = slideOutVertically { it }) {
-        LaunchedEffect(p.busy) { ResetLanguageTask(p).runSuspend(this) }
-        LaunchedEffect(p.stage) { ApplyModeAction(p).runSuspend(this) }
-        LaunchedEffect(p.pinVisible) { ApplyPendingValue(p).runSuspend(this) }
+        LaunchedEffect(p.busy) { ResetLanguageTask(p).runSuspend() }
+        LaunchedEffect(p.stage) { ApplyModeAction(p).runSuspend() }
+        LaunchedEffect(p.pinVisible) { ApplyPendingValue(p).runSuspend() }
         val source = remember { MutableInteractionSource() }
         Box(
             modifier = Modifier
@@ -97,7 +97,7 @@ fun PincodeDialog(p: PinEntry) {
                     Text(
                         p.title, Modifier.fillMaxWidth(), textAlign = TextAlign.Center,
                         color = p.color,
-                        fontSize = FontScaleUtils.getNonScaledSp(15),
+                        fontSize = 15.nonScaledSp,
                         fontWeight = FontWeight.Medium,
                     )
                 }
@@ -111,7 +111,7 @@ fun PincodeDialog(p: PinEntry) {
 }
 
 @Composable
-private fun InputDots(digits: List<String> = emptyList(),) {
+private fun InputDots(digits: List<Int> = emptyList(),) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Center,
@@ -173,7 +173,7 @@ private fun NumberBoardRow(
 }
 
 @Composable
-private fun NumberButton(
+internal fun NumberButton(
     modifier: Modifier = Modifier, label: String = "1", onKey: (String) -> Unit = {},
 ) {
     IconButton(onClick = { onKey(label) }, modifier = Modifier.size(60.dp)) {
@@ -199,7 +199,7 @@ private fun NumberButton(
             else -> {
                 Text(
                     label, color = overlayMedium,
-                    fontSize = FontScaleUtils.getNonScaledSp(22)
+                    fontSize = 22.nonScaledSp
                 )
             }
         }

@@ -13,11 +13,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.synedor.common.alarm.ConfigStore
 import com.synedor.common.theme.ThemeColors
-import com.synedor.common.utils.scaled
+import com.synedor.common.utils.nonScaledSp
 
 @Composable
 fun PlayerDebugView() {
-    val showDebugView = ConfigStore.config.getItem("showDebugView").getBoolean(false)
+    val showDebugView = ConfigStore.config["showDebugView"].asBoolean(false)
     if (!showDebugView) return
     var msg = ""
     if (PinStateHolder.pinPrompt.isNotBlank())
@@ -45,8 +45,8 @@ fun PlayerDebugView() {
             NotificationText(
                 text = msg,
                 color = ThemeColors.errorSurface,
-                fontSize = 12.scaled,
-                lineHeight = 16.scaled,
+                fontSize = 12.nonScaledSp,
+                lineHeight = 16.nonScaledSp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 5
             )
@@ -54,29 +54,29 @@ fun PlayerDebugView() {
             NotificationText(
                 text = PinStateHolder.pinHint,
                 color = Color.White,
-                fontSize = 12.scaled,
-                lineHeight = 16.scaled
+                fontSize = 12.nonScaledSp,
+                lineHeight = 16.nonScaledSp
             )
         if (PinStateHolder.pinStatus.isNotBlank())
             NotificationText(
                 text = PinStateHolder.pinStatus,
                 color = ThemeColors.onPrimaryDisabled,
-                fontSize = 11.scaled,
-                lineHeight = 15.scaled
+                fontSize = 11.nonScaledSp,
+                lineHeight = 15.nonScaledSp
             )
         if (peersMsg.isNotBlank()) {
             NotificationText(
                 text = peersMsg,
                 color = ThemeColors.onPrimaryDisabled,
-                fontSize = 12.scaled,
-                lineHeight = 16.scaled
+                fontSize = 12.nonScaledSp,
+                lineHeight = 16.nonScaledSp
             )
             if (PinStateHolder.pinNote.isNotBlank())
                 NotificationText(
                     text = PinStateHolder.pinNote,
                     color = ThemeColors.onPrimaryDisabled,
-                    fontSize = 11.scaled,
-                    lineHeight = 15.scaled
+                    fontSize = 11.nonScaledSp,
+                    lineHeight = 15.nonScaledSp
                 )
         }
     }

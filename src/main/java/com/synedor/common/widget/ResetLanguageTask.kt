@@ -1,13 +1,13 @@
 package com.synedor.common.widget
 
 import com.synedor.common.resources.StringAccessor
-import com.synedor.common.resources.buildEnterModeKeyResource
+import com.synedor.common.resources.enter_mode_key
 import com.synedor.common.theme.ThemeColors
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.getString
 
 internal class ResetLanguageTask(
-    private val settings: SettingsStore,
+    private val settings: PinEntry,
 ) {
 
     suspend fun runSuspend() {
@@ -15,8 +15,8 @@ internal class ResetLanguageTask(
             settings.stage = "old"
         } else {
             settings.stage = ""
-            settings.title = runBlocking { getString(buildEnterModeKeyResource(StringAccessor)) }
-            settings.color = ThemeColors.getOverlayMedium()
+            settings.title = runBlocking { getString(StringAccessor.enter_mode_key) }
+            settings.color = ThemeColors.overlayMedium
         }
     }
 }

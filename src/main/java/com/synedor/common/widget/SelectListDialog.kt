@@ -44,7 +44,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.synedor.common.cache.JsonObjectWrapper
 import com.synedor.common.theme.ThemeColors
-import com.synedor.common.utils.UiDimensions
+import com.synedor.common.utils.UiUtils
 import kotlinx.coroutines.runBlocking
 import kotlin.math.min
 
@@ -67,8 +67,8 @@ fun SelectListDialog(state: PopupState) {
     if (!state.visible)
         return
 
-    val screenWidth = UiDimensions.screenWidthState
-    val screenHeight = UiDimensions.screenHeightState
+    val screenWidth = UiUtils.screenWidth.value
+    val screenHeight = UiUtils.screenHeight.value
     val dialogProperties = DialogProperties(usePlatformDefaultWidth = false)
 
     Dialog(onDismissRequest = remember(state) { {

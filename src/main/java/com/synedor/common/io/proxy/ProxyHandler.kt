@@ -21,7 +21,7 @@ class ProxyHandler(
 ) : ProxyViewModel(source, app) {
 
     private val headers = lazy {
-        (source.get("headers").getValue() as? HashMap<String, String>) ?: HashMap()
+        (source.get("headers").value as? HashMap<String, String>) ?: HashMap()
     }
 
     private val client = lazy {
@@ -35,7 +35,7 @@ class ProxyHandler(
 
     override suspend fun handle(call: ApplicationCall) {
         val path = call.request.uri
-        val url = baseUrl() + path
+        val url = baseUrl + path
         Logger.b("Proxying \u2192 $url", tag = "@proxy")
 
         try {

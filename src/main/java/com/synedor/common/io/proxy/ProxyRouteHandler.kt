@@ -3,7 +3,7 @@ package com.synedor.common.io.proxy
 import com.synedor.common.cache.JsonObjectWrapper
 import com.synedor.common.cache.SboxValue
 import com.synedor.common.io.CronetSourceFactory
-import io.github.a.a.f
+import io.github.logging.core.Logger
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
@@ -25,7 +25,7 @@ internal class ProxyRouteHandler(
     override suspend fun handle(call: ApplicationCall) {
         val rangeHeader = call.request.headers[HttpHeaders.Range]
         val offset = rangeHeader?.substringAfter("bytes=", "0")?.substringBefore('-')?.toLongOrNull() ?: 0L
-        f.b(">>>> position = $offset", null, "@cronet")
+        Logger.b(">>>> position = $offset", null, "@cronet")
         val cronetEngine = CronetSourceFactory.create()
         try {
             val requestParam = JsonObjectWrapper()
@@ -36,12 +36,12 @@ internal class ProxyRouteHandler(
             try{ requestParam.put("quicHint" , config.get("quicHint").asObject()) } catch (e : Exception){ /* quicHint is optional */ }
 
             val request = requestParam.toJsonString()
-            f.b("open($request)", null, "@proxy")
+            Logger.b("open($request)", null, "@proxy")
             cronetEngine.open(request , offset)
 
 
             val response = cronetEngine.getResponse()
-            f.b("getResponse() = $response", null, "@proxy")
+            Logger.b("getResponse() = $response", null, "@proxy")
 
             val responseObj = JsonObjectWrapper(response)
             call.response.status(
@@ -66,7 +66,7 @@ internal class ProxyRouteHandler(
 
 
         } catch (e: Throwable) {
-            f.c("Proxy error", e, "@cronet")
+            Logger.c("Proxy error", e, "@cronet")
             call.respondText("Proxy error: ${e.message}", status = HttpStatusCode.BadGateway)
         }finally {
             cronetEngine.close()

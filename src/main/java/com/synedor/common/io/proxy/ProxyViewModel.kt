@@ -77,5 +77,5 @@ abstract class ProxyViewModel(
     fun getUrl(): String? = if (serverJob?.isActive == true && port != 0)
         "http://127.0.0.1:$port" else null
 
-    private fun allocatePort(): Int = HttpClientProviderFactory.create().allocatePort()
+    private fun allocatePort(): Int = HttpClientProviderFactory.create().getPriority()
 }

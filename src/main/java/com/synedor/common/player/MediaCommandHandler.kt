@@ -1,0 +1,7 @@
+package com.synedor.common.player
+
+import com.synedor.common.cache.JsonObjectWrapper
+
+interface MediaCommandHandler {
+    fun handleCommand(command: JsonObjectWrapper): JsonObjectWrapper
+}
