@@ -29,7 +29,7 @@ class ProxyBodyContent(
 
     /** Content-Length from the configured headers. Null if missing or unreadable. */
     override val contentLength: Long? = try {
-        config.get("headers").getField(HttpHeaders.ContentLength).asLong()
+        config.get("headers").getField(HttpHeaders.ContentLength).asString().toLong()
     } catch (e: Exception) {
         null
     }
