@@ -24,10 +24,7 @@ class GzipCodec : ByteCodec {
         val gis = GZIPInputStream(bis)
         val br = BufferedReader(InputStreamReader(gis, "UTF-8"))
         val buffered = StringBuilder()
-        var line: String?
-        while (br.readLine().also { line = it } != null) {
-            buffered.append(line)
-        }
+        buffered.append(br.readText())
         br.close()
         gis.close()
         bis.close()
