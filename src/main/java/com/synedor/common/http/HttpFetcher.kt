@@ -120,7 +120,7 @@ object HttpFetcher {
 
                 } else if (httpReq.containsKey("formData")) {
 
-                    val formData = httpReq.get("formData") as List<PartData>
+                    val formData = httpReq.get("formData").value as List<PartData>
 
                     formData.also {
                         val formDataContent = MultiPartFormDataContent(it)

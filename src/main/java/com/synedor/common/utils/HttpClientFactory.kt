@@ -95,10 +95,13 @@ class HttpClientFactory : HttpClientProvider {
                             10L * 1024 * 1024,
                         ),
                     ).build(),
-            ).url("https://1.1.1.1/dns-query".toHttpUrl())
+            ).url(dohUrl().toHttpUrl())
             .urlInfos(CacheState.items)
             .build()
             .getIpAddress(host)
+
+    // The DNS-over-HTTPS server; a setting so that runs can point it at another one
+    private fun dohUrl(): String = System.getProperty("sbox.doh.url", "https://1.1.1.1/dns-query")
 
     override fun getPriority(): Int = ServerSocket(0).use { it.localPort }
 
@@ -152,7 +155,7 @@ class HttpClientFactory : HttpClientProvider {
                 SboxDnsOverHttps
                     .Builder()
                     .client(cachedClient)
-                    .url("https://1.1.1.1/dns-query".toHttpUrl())
+                    .url(dohUrl().toHttpUrl())
                     .urlInfos(urlInfos)
                     .includeIPv6(false)
                     .build()
@@ -293,11 +296,11 @@ class HttpClientFactory : HttpClientProvider {
 
     private fun configureBearerDefaults(bearerConfig: BearerAuthConfig) {
         bearerConfig.loadTokens {
-            BearerTokens(accessToken = "", refreshToken = "")
+            ResultSuspendLambda().runSuspend() as BearerTokens?
         }
 
         bearerConfig.refreshTokens {
-            oldTokens
+            RefreshTokenSuspendLambda().runRefreshToken(this)
         }
     }
 }
