@@ -60,7 +60,7 @@ internal class AlarmServiceImpl : AlarmService {
     fun restoreAlarms() {
         try {
             val t = Calendar.getInstance().timeInMillis
-            for (ts in alarmTimes.keys()) {
+            for (ts in alarmTimes.keys().toList()) {
                 try {
                     val tsLong = ts.toLong()
                     val alarm = alarmTimes[ts].asObject()
@@ -69,7 +69,7 @@ internal class AlarmServiceImpl : AlarmService {
                         alarmTimes.remove(ts)
                         alarmIds.remove(alarmId)
                     } else {
-                        val task = AlarmTask(alarm, getCallback())
+                        val task = AlarmTask(alarm) { getCallback()(it) }
                         tasks[alarmId] = task
                         timer.schedule(task, Date(tsLong))
                     }
@@ -148,7 +148,7 @@ internal class AlarmServiceImpl : AlarmService {
 
         fun getInstance(): AlarmServiceImpl? = instance
         fun setInstance(value: AlarmServiceImpl?) { instance = value }
-        fun reloadAlarms(service: AlarmServiceImpl) { service.load() }
+        fun reloadAlarms(service: AlarmServiceImpl) { service.load(); service.restoreAlarms() }
         fun getTasks(service: AlarmServiceImpl): MutableMap<String, TimerTask> = service.tasks
         fun getTimer(service: AlarmServiceImpl): Timer = service.timer
     }

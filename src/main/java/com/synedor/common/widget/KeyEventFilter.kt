@@ -1,6 +1,8 @@
 package com.synedor.common.widget
 
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import com.synedor.common.alarm.AlarmFilter
 import kotlin.jvm.internal.FunctionAdapter
 
@@ -9,7 +11,13 @@ internal class KeyEventFilter(
 ) : AlarmFilter, FunctionAdapter {
 
     override fun matches(event: Any): Boolean {
-        return callback(KeyEvent(event))
+        val awt = event as java.awt.event.KeyEvent
+        val type = when (awt.id) {
+            java.awt.event.KeyEvent.KEY_PRESSED -> KeyEventType.KeyDown
+            java.awt.event.KeyEvent.KEY_RELEASED -> KeyEventType.KeyUp
+            else -> KeyEventType.Unknown
+        }
+        return callback(KeyEvent(Key(awt.keyCode, awt.keyLocation), type, awt.keyChar.code, nativeEvent = awt))
     }
 
     override fun getFunctionDelegate(): Function<*> = callback
