@@ -1,9 +1,9 @@
 package com.synedor.common.widget
 
 import com.synedor.common.resources.StringAccessor
-import com.synedor.common.resources.err_mag_pin
 import com.synedor.common.resources.new_pin
-import com.synedor.common.resources.none
+import com.synedor.common.resources.old_pin
+import com.synedor.common.resources.reenter_pin
 import com.synedor.common.theme.ThemeColors
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.getString
@@ -16,21 +16,21 @@ internal class ApplyModeAction(
         when (settings.stage) {
             "reenter" -> {
                 settings.title = runBlocking {
-                    getString(StringAccessor.none)
+                    getString(StringAccessor.reenter_pin)
                 }
                 settings.color = ThemeColors.overlayMedium
             }
 
             "old" -> {
                 settings.title = runBlocking {
-                    getString(StringAccessor.new_pin)
+                    getString(StringAccessor.old_pin)
                 }
                 settings.color = ThemeColors.overlayMedium
             }
 
             "new" -> {
                 settings.title = runBlocking {
-                    getString(StringAccessor.err_mag_pin)
+                    getString(StringAccessor.new_pin)
                 }
                 settings.color = ThemeColors.overlayMedium
             }

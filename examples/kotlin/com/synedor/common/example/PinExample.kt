@@ -1,0 +1,46 @@
+// The module's one example: a window showing the PIN dialog, set up as the app's launcher would.
+// Keys typed in the window reach the dialog through AlarmFilterRegistry; each outcome shows as a notification.
+package com.synedor.common.example
+
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+import com.synedor.common.alarm.AlarmFilterRegistry
+import com.synedor.common.utils.UiUtils
+import com.synedor.common.widget.NotificationPanel
+import com.synedor.common.widget.NotificationViewModel
+import com.synedor.common.widget.PinEntry
+import com.synedor.common.widget.PincodeDialog
+import java.awt.KeyEventDispatcher
+import java.awt.KeyboardFocusManager
+
+fun main() = application {
+    val pin = remember { PinEntry() }
+    val notifications = remember { NotificationViewModel() }
+    fun ask() {
+        pin.reset(onReset = ::exitApplication) { msg ->
+            notifications.addNotification("PIN dialog", msg.toJsonString())
+            ask()
+        }
+    }
+    DisposableEffect(Unit) {
+        val keys = KeyEventDispatcher { AlarmFilterRegistry.dispatch(it) }
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keys)
+        ask()
+        onDispose { KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keys) }
+    }
+    Window(onCloseRequest = ::exitApplication, title = "PIN example", state = rememberWindowState(width = 480.dp, height = 720.dp)) {
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            LaunchedEffect(maxWidth, maxHeight) { UiUtils.updateScreenSize(maxWidth, maxHeight) }
+            PincodeDialog(pin)
+            NotificationPanel(notifications, compact = false)
+        }
+    }
+}
