@@ -1,5 +1,6 @@
 // The module's one example: a window showing the PIN dialog, set up as the app's launcher would.
-// Keys typed in the window reach the dialog through AlarmFilterRegistry; each outcome shows as a notification.
+// Keys typed in the window reach the dialog through AlarmFilterRegistry; each outcome shows as a notification,
+// then the dialog closes and opens again for the next round.
 package com.synedor.common.example
 
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -7,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
@@ -20,14 +22,18 @@ import com.synedor.common.widget.PinEntry
 import com.synedor.common.widget.PincodeDialog
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 fun main() = application {
     val pin = remember { PinEntry() }
     val notifications = remember { NotificationViewModel() }
+    val scope = rememberCoroutineScope()
     fun ask() {
         pin.reset(onReset = ::exitApplication) { msg ->
             notifications.addNotification("PIN dialog", msg.toJsonString())
-            ask()
+            pin.secretMode = false // slides out and leaves composition, so the next round starts afresh
+            scope.launch { delay(1000); ask() }
         }
     }
     DisposableEffect(Unit) {

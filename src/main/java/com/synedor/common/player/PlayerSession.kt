@@ -8,6 +8,6 @@ import io.ktor.http.Url
  */
 suspend fun startSession(player: VlcPlayer, command: JsonObjectWrapper, content: JsonObjectWrapper, uri: Url) {
     val source = player.currentSource ?: return
-    val proxyUrl = source.start().await()
+    val proxyUrl = try { source.start().await() } catch (x: IllegalStateException) { return } // stopped by a newer session
     player.mediaPlayer.media().play(proxyUrl + uri.encodedPathAndQuery)
 }

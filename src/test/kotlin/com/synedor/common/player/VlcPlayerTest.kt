@@ -110,6 +110,17 @@ class VlcPlayerTest {
     }
 
     @Test
+    fun zappingEndsTheStoppedSessionQuietly() {
+        val uncaught = LinkedBlockingQueue<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        command("""{"type":"playReady","content":{"url":"${origin.url}/tone.wav"}}""")
+        Thread.sleep(15)
+        playReady("")
+        awaitUntil { player.videoCallbackProperty.bitmap?.width == 64 }
+        assertTrue(uncaught.toString(), uncaught.isEmpty())
+    }
+
+    @Test
     fun publishesTracksAndSelectsThemByIndex() {
         command("""{"type":"playReady","content":{"url":"${origin.url}/tone.wav"}}""")
         val audio = awaitState("audioTracks")["list"].value as List<*>
