@@ -55,6 +55,7 @@ class VlcPlayerTest {
     fun tearDown() {
         player.handleCommand(SboxObject("""{"type":"stop"}"""))
         player.currentSource?.stop()
+        player.mediaPlayer.release() // no native callbacks outlive this test's player
         origin.stop(0, 0)
     }
 
@@ -112,11 +113,16 @@ class VlcPlayerTest {
     @Test
     fun zappingEndsTheStoppedSessionQuietly() {
         val uncaught = LinkedBlockingQueue<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
-        command("""{"type":"playReady","content":{"url":"${origin.url}/tone.wav"}}""")
-        Thread.sleep(15)
-        playReady("")
-        awaitUntil { player.videoCallbackProperty.bitmap?.width == 64 }
+        try {
+            command("""{"type":"playReady","content":{"url":"${origin.url}/tone.wav"}}""")
+            Thread.sleep(15)
+            playReady("")
+            awaitUntil { player.videoCallbackProperty.bitmap?.width == 64 }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
         assertTrue(uncaught.toString(), uncaught.isEmpty())
     }
 
@@ -126,6 +132,7 @@ class VlcPlayerTest {
         val audio = awaitState("audioTracks")["list"].value as List<*>
         assertEquals(listOf(false, true), audio.map { (it as SboxObject)["isSelected"].asBoolean() })
         val text = awaitState("textTracks")["list"].value as List<*>
+        awaitState("play")
         states.clear()
         command("""{"type":"setAudio","index":0}""")
         val changed = states.poll(5, TimeUnit.SECONDS)!!

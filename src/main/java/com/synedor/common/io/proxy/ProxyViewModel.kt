@@ -12,6 +12,7 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -43,7 +44,7 @@ abstract class ProxyViewModel(
             return newSignal
         }
 
-        serverJob = viewModelScope.launch(Dispatchers.IO) {
+        serverJob = viewModelScope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
             port = allocatePort()
             server = embeddedServer(CIO, port) {
                 routing {
@@ -55,6 +56,7 @@ abstract class ProxyViewModel(
 
             getUrl()?.let { newSignal.complete(it) }
         }
+        serverJob?.start() // started once assigned, so getUrl() sees it
 
         return newSignal
     }
