@@ -169,6 +169,7 @@ class VlcPlayerTest {
                 canvas.getRGB(32, 24) and 0xFFFFFF == 0x20A060
             }
         } finally {
+            component.mediaPlayer().controls().stop()
             component.release()
         }
 
