@@ -14,7 +14,7 @@ class Playlist {
         currentId = ""
 
         list.forEachIndexed { i, item ->
-            val idStr = if (item.hasKey("id")) item.getString("id") else "$i"
+            val idStr = if (item.hasKey("id")) item["id"].asString() else "$i"
             if (!item.hasKey("id")) {
                 item.put("id", idStr)
             }
@@ -22,12 +22,12 @@ class Playlist {
 
             val prev = if (i > 0) {
                 val p = list[i - 1]
-                if (p.hasKey("id")) p.getString("id") else "${i - 1}"
+                if (p.hasKey("id")) p["id"].asString() else "${i - 1}"
             } else ""
 
             val next = if (i < list.size - 1) {
                 val n = list[i + 1]
-                if (n.hasKey("id")) n.getString("id") else "${i + 1}"
+                if (n.hasKey("id")) n["id"].asString() else "${i + 1}"
             } else ""
 
             neighbors[idStr] = Pair(prev, next)
@@ -36,7 +36,7 @@ class Playlist {
         currentId = if (id.isNotEmpty() && byId.containsKey(id)) {
             id
         } else if (list.isNotEmpty()) {
-            list.first().getString("id", "")
+            list.first()["id"].asString("")
         } else ""
     }
 

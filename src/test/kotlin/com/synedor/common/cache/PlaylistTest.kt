@@ -45,6 +45,13 @@ class PlaylistTest {
     }
 
     @Test
+    fun numericIdsLoadAsText() {
+        val p = Playlist()
+        p.load(listOf(SboxObject("""{"id":7}"""), SboxObject("""{"id":8}""")), "")
+        assertEquals("8", p.next["id"].asString())
+    }
+
+    @Test
     fun syncListAndMapKeepEveryItemUnderConcurrency() = runBlocking {
         val list = SyncList()
         val map = SyncMap()
