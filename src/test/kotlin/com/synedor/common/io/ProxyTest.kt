@@ -9,9 +9,11 @@ import com.synedor.common.localServer
 import com.synedor.common.url
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
+import io.ktor.utils.io.writeStringUtf8
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.uri
 import io.ktor.server.response.header
+import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.response.respondText
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -29,7 +31,7 @@ class ProxyTest {
         seenUri = call.request.uri
         seenHeaders = Headers.build { appendAll(call.request.headers) }
         call.response.header("X-Origin", "yes")
-        call.respondText("partial body", ContentType.parse("video/mp2t"), HttpStatusCode.PartialContent)
+        if (seenUri == "/chunked") call.respondBytesWriter { writeStringUtf8("chunked body") } else call.respondText("partial body", ContentType.parse("video/mp2t"), HttpStatusCode.PartialContent)
     }
     private val proxies = mutableListOf<ProxyViewModel>()
 
@@ -43,7 +45,7 @@ class ProxyTest {
 
     @Test
     fun proxyHandlerForwardsRequestAndResponse() {
-        val config = JsonObjectWrapper().apply { put("headers", hashMapOf("X-Conf" to "c", "X-Client" to "config")) }
+        val config = JsonObjectWrapper("""{"headers":{"X-Conf":"c","X-Client":"config"}}""") // as the player's command gives it
         val proxy = ProxyHandler(config, origin.url)
         val url = started(proxy)
         assertEquals(url, proxy.getUrl())
@@ -57,8 +59,18 @@ class ProxyTest {
         assertTrue(seenHeaders.get("User-Agent")?.contains("Java-http-client") != true)
         assertEquals(206, response.statusCode())
         assertEquals("partial body", response.body())
+        assertEquals(listOf("12"), response.headers().allValues("Content-Length"))
         assertEquals("yes", response.headers().firstValue("X-Origin").get())
         assertEquals("bytes", response.headers().firstValue("Accept-Ranges").get())
+    }
+
+    @Test
+    fun chunkedOriginsStreamThroughBothProxies() {
+        for (proxy in listOf(ProxyHandler(JsonObjectWrapper(), origin.url), ProxyRouteHandler(JsonObjectWrapper(), origin.url))) {
+            val response = httpGet("${started(proxy)}/chunked")
+            assertEquals(200, response.statusCode())
+            assertEquals("chunked body", response.body())
+        }
     }
 
     @Test
@@ -94,7 +106,7 @@ class ProxyTest {
         assertEquals(206, response.statusCode())
         assertEquals("partial body", response.body())
         assertEquals("video/mp2t", response.headers().firstValue("Content-Type").get())
-        assertEquals("12", response.headers().firstValue("Content-Length").get())
+        assertEquals(listOf("12"), response.headers().allValues("Content-Length"))
         assertEquals("yes", response.headers().firstValue("X-Origin").get())
         assertEquals("bytes", response.headers().firstValue("Accept-Ranges").get())
     }

@@ -42,7 +42,7 @@ class ProxyBodyContent(
                     source.read(buf)
                 } catch (e: Exception) {
                     Logger.c("Source read error: ${e.message}", e, "@proxy")
-                    break
+                    throw e // a cut stream must not end as if it were complete
                 }
                 if (n <= 0) break // EOF
                 try {
@@ -50,11 +50,12 @@ class ProxyBodyContent(
                     out.flush()
                 } catch (e: Exception) {
                     Logger.c("Write error: ${e.message}", e, "@proxy")
-                    break
+                    throw e
                 }
             }
         } catch (e: Exception) {
             Logger.c("Unexpected writeTo error: ${e.message}", e, "@proxy")
+            throw e
         }
     }
 

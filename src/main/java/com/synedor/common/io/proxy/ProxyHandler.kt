@@ -11,6 +11,7 @@ import io.ktor.server.request.uri
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Reverse proxy that forwards GET requests through OkHttp.
@@ -21,7 +22,7 @@ class ProxyHandler(
 ) : ProxyViewModel(source, app) {
 
     private val headers = lazy {
-        (source.get("headers").value as? HashMap<String, String>) ?: HashMap()
+        runCatching { source.get("headers").asMap<String, String>() }.getOrDefault(HashMap()) // a map, or an object read from JSON
     }
 
     private val client = lazy {
@@ -38,6 +39,7 @@ class ProxyHandler(
         val url = baseUrl + path
         Logger.b("Proxying \u2192 $url", tag = "@proxy")
 
+        var upstream: Response? = null
         try {
             val builder = Request.Builder()
                 .url(url)
@@ -60,12 +62,13 @@ class ProxyHandler(
                 builder.header(HttpHeaders.Range, it) 
             }
 
-            val proxyResponse = client.value.newCall(builder.build()).execute()
+            val proxyResponse = client.value.newCall(builder.build()).execute().also { upstream = it }
             
             call.response.status(HttpStatusCode.fromValue(proxyResponse.code))
 
-            // Copy response headers
+            // Copy response headers; the body content and the engine set type, length and transfer encoding
             for (i in 0 until proxyResponse.headers.size) {
+                if (proxyResponse.headers.name(i).lowercase() in listOf("content-type", "content-length", "transfer-encoding")) continue
                 call.response.headers.append(
                     proxyResponse.headers.name(i),
                     proxyResponse.headers.value(i)
@@ -77,6 +80,7 @@ class ProxyHandler(
             call.respond(ResponseBodyContent(proxyResponse, body))
 
         } catch (e: Exception) {
+            upstream?.close() // a failure after the call leaves no connection open
             Logger.c("Proxy error: ${e.message}", e, "@proxy")
             call.respondText(
                 "Proxy error: ${e.message}",

@@ -74,6 +74,8 @@ internal class ProxyRouteHandler(
     }
 
     private fun appendHeader(call: ApplicationCall, key: String, value: SboxValue) {
+        // ProxyBodyContent sets the type and length, the engine the transfer encoding
+        if (key.lowercase() in listOf("content-type", "content-length", "transfer-encoding")) return
         call.response.headers.append(
             key,
             value.asString("")

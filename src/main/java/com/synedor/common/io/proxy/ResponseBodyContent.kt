@@ -65,6 +65,7 @@ internal class ResponseBodyContent(response: Response,
 
             } catch (e: Exception) {
                 Logger.error("🚨 writeTo error: ${e.message}", error = e, tag = "@proxy")
+                throw e // a cut stream must not end as if it were complete
             }
         }
     }
