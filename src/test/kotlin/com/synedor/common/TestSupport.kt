@@ -28,12 +28,12 @@ fun httpGet(url: String, vararg headers: Pair<String, String>): HttpResponse<Str
     return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
 }
 
-/** Runs [mainClass] in a new JVM with this one's class path and settings; returns what it printed. */
-fun runInNewJvm(mainClass: String, vararg args: String): String {
+/** Runs [mainClass] in a new JVM with this one's class path and settings, then [options]; returns what it printed. */
+fun runInNewJvm(mainClass: String, vararg args: String, options: List<String> = emptyList()): String {
     val jvmArgs = java.lang.management.ManagementFactory.getRuntimeMXBean().inputArguments
         .filter { it.startsWith("-agentpath:") || it.startsWith("-D") }
     val java = File(System.getProperty("java.home"), "bin/java").path
-    val command = listOf(java) + jvmArgs + listOf("-cp", System.getProperty("java.class.path"), mainClass) + args
+    val command = listOf(java) + jvmArgs + options + listOf("-cp", System.getProperty("java.class.path"), mainClass) + args
     val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
     val out = process.inputStream.bufferedReader().readText()
     check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) { "$mainClass failed: $out" }

@@ -31,6 +31,7 @@ class AesCrypto : Crypto {
             decryptedString = String(cipher.doFinal(decoded))
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e // bad data or a wrong key is an error, not an empty text
         }
         return decryptedString
     }

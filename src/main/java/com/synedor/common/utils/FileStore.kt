@@ -8,7 +8,7 @@ import java.util.Locale
 import org.apache.commons.io.FileUtils
 
 class FileStore : FileAccess {
-    override fun getRootPath() = run {
+    override fun getRootPath() = rootPath ?: run {
         val appName =
             CacheState.titleProvider(
                 JsonObjectWrapper().apply { set("func", "getAppName") }
@@ -36,6 +36,7 @@ class FileStore : FileAccess {
 
     override fun setRootPath(path: String) {
         FileUtils.forceMkdir(File(path))
+        rootPath = path
     }
 
     override fun readFileToString(
@@ -49,7 +50,7 @@ class FileStore : FileAccess {
         path: String,
         text: String,
     ) {
-        FileUtils.writeStringToFile(File(path), text)
+        FileUtils.writeStringToFile(File(path), text, Charsets.UTF_8)
     }
 
     override fun writeFileBytes(
@@ -60,4 +61,9 @@ class FileStore : FileAccess {
     }
 
     override fun exists2(path: String): Boolean = File(path).exists()
+
+    companion object {
+        // The root a caller set; every FileStore the provider creates reads it
+        private var rootPath: String? = null
+    }
 }

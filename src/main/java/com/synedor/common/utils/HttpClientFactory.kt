@@ -47,6 +47,15 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 class HttpClientFactory : HttpClientProvider {
+    companion object {
+        // One disk cache on the cache directory and one client for the host look-ups, not one per call
+        private val cache by lazy { Cache(File("cacheDir", "okhttpcache"), 10L * 1024 * 1024) }
+        private val dohClient by lazy {
+            HttpClientFactory().createOkHttpClient(JsonObjectWrapper().apply { set("useDoh", false) })
+                .newBuilder().cache(cache).build()
+        }
+    }
+
     private fun createTrustManagers(): Array<TrustManager> =
         try {
             TrustManagerFactory
@@ -83,19 +92,8 @@ class HttpClientFactory : HttpClientProvider {
     override suspend fun fetch(host: String): String =
         SboxDnsOverHttps
             .Builder()
-            .client(
-                createOkHttpClient(
-                    JsonObjectWrapper().apply {
-                        set("useDoh", false)
-                    },
-                ).newBuilder()
-                    .cache(
-                        Cache(
-                            File("cacheDir", "okhttpcache"),
-                            10L * 1024 * 1024,
-                        ),
-                    ).build(),
-            ).url(dohUrl().toHttpUrl())
+            .client(dohClient)
+            .url(dohUrl().toHttpUrl())
             .urlInfos(CacheState.items)
             .build()
             .getIpAddress(host)
@@ -144,12 +142,8 @@ class HttpClientFactory : HttpClientProvider {
 
         return okHttpClient
             .newBuilder()
-            .cache(
-                Cache(
-                    File("cacheDir", "okhttpcache"),
-                    10L * 1024 * 1024,
-                ),
-            ).build()
+            .cache(cache)
+            .build()
             .let { cachedClient ->
                 val urlInfos = options["urlInfos"].value as? ArrayList<*> ?: arrayListOf<Any>()
                 SboxDnsOverHttps

@@ -32,7 +32,7 @@ class JVMSystemUtils : SystemInfo {
                         "-Command",
                         "Get-CimInstance Win32_BaseBoard | Select-Object -ExpandProperty SerialNumber"
                     )
-                ).inputStream.bufferedReader().readText().trim()
+                ).inputStream.bufferedReader().use { it.readText() }.trim()
             } catch (_: Exception) {}
         }
 
@@ -44,7 +44,7 @@ class JVMSystemUtils : SystemInfo {
                         "-Command",
                         "Get-CimInstance Win32_BIOS | Select-Object -ExpandProperty SerialNumber"
                     )
-                ).inputStream.bufferedReader().readText().trim()
+                ).inputStream.bufferedReader().use { it.readText() }.trim()
             } catch (_: Exception) {}
         }
 
@@ -56,7 +56,7 @@ class JVMSystemUtils : SystemInfo {
                         "-Command",
                         "(Get-ItemProperty -Path 'HKLM:\\SOFTWARE\\Microsoft\\Cryptography').MachineGuid"
                     )
-                ).inputStream.bufferedReader().readText().trim()
+                ).inputStream.bufferedReader().use { it.readText() }.trim()
             } catch (_: Exception) {}
         }
 
@@ -68,7 +68,7 @@ class JVMSystemUtils : SystemInfo {
                         "-Command",
                         "Get-CimInstance Win32_ComputerSystemProduct | Select-Object -ExpandProperty UUID"
                     )
-                ).inputStream.bufferedReader().readText().trim()
+                ).inputStream.bufferedReader().use { it.readText() }.trim()
             } catch (_: Exception) {}
         }
 
@@ -205,8 +205,8 @@ class JVMSystemUtils : SystemInfo {
         val s = serial.trim().uppercase(Locale.ROOT)
         return s == "NONE" ||
             s.contains("O.E.M") ||
-            s.startsWith("0000") ||
-            s.startsWith("FFFF")
+            s.all { it == '0' || it == '-' } ||
+            s.all { it == 'F' || it == '-' }
     }
 
 }

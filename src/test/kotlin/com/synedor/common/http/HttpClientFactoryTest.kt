@@ -126,6 +126,8 @@ class HttpClientFactoryTest {
             assertEquals("""{"a":"b"}""", it.body!!.string())
         }
         assertEquals(2, dnsQueries.size)
+        val journals = File("/proc/self/fd").listFiles()!!.count { runCatching { Files.readSymbolicLink(it.toPath()).endsWith("okhttpcache/journal") }.getOrDefault(false) }
+        assertEquals(1, journals) // one disk cache for the look-ups and the clients
         assertTrue(DnsRecordCodec.dohCacheMap.containsKey("media.test"))
         factory.reset()
         assertTrue(DnsRecordCodec.dohCacheMap.isEmpty())

@@ -6,6 +6,7 @@ import androidx.compose.ui.unit.dp
 import com.synedor.common.AppConfig
 import com.synedor.common.cache.CacheState
 import com.synedor.common.cache.SboxObject
+import com.synedor.common.runInNewJvm
 import java.io.File
 import java.util.Locale
 import java.util.TimeZone
@@ -14,9 +15,19 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+
+/** Writes Korean text to the file args[0] through FileStore; prints whether it reads back the same. */
+object FileTextProbe {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        FileStore().writeFileText(args[0], "text 가")
+        println(FileStore().readFileToString(args[0]) == "text 가")
+    }
+}
 
 class UtilsTest {
     @get:Rule
@@ -41,7 +52,8 @@ class UtilsTest {
         val secret = aes.encrypt("""{"pin":"1234"}""", "key", "iv")
         assertNotEquals("""{"pin":"1234"}""", secret)
         assertEquals("""{"pin":"1234"}""", aes.decrypt(secret, "key", "iv"))
-        assertEquals("", aes.decrypt(secret, "other key", "iv"))
+        assertThrows(Exception::class.java) { aes.decrypt(secret, "other key", "iv") }
+        assertThrows(Exception::class.java) { aes.decrypt("not base64", "key", "iv") }
 
         val gzip = ByteCodecProvider.create()
         val packed = gzip.encode("#EXTM3U\n{\"alarm\":\"가나다\"}")
@@ -73,6 +85,14 @@ class UtilsTest {
         assertFalse(files.exists2("$root/none"))
         files.setRootPath("$root/sub")
         assertTrue(File("$root/sub").isDirectory)
+        assertEquals("$root/sub", FileAccessProvider.create().getRootPath())
+    }
+
+    @Test
+    fun fileTextIsUtf8WhateverTheDefaultCharset() {
+        val file = File.createTempFile("text", ".txt")
+        assertEquals("true", runInNewJvm(FileTextProbe::class.java.name, file.path, options = listOf("-Dfile.encoding=ISO-8859-1")))
+        assertEquals("text 가", file.readText())
     }
 
     @Test
