@@ -8,6 +8,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 
 internal class AlarmServiceImpl : AlarmService {
 
@@ -20,7 +21,7 @@ internal class AlarmServiceImpl : AlarmService {
     private var alarmTimes: SboxObject = SboxObject()
 
     private val timer = Timer()
-    private val tasks = mutableMapOf<String, TimerTask>()
+    private val tasks = ConcurrentHashMap<String, TimerTask>() // the timer thread adds rescheduled tasks
 
     private fun load() {
         try {
@@ -57,12 +58,13 @@ internal class AlarmServiceImpl : AlarmService {
         } catch (e: Exception) { "" }
     }
 
+    @Synchronized
     fun restoreAlarms() {
         try {
             val t = Calendar.getInstance().timeInMillis
             for (ts in alarmTimes.keys().toList()) {
                 try {
-                    val tsLong = ts.toLong()
+                    val tsLong = ts.substringAfterLast(":_:").toLong() // keyed by alarm id, ending in the start time
                     val alarm = alarmTimes[ts].asObject()
                     val alarmId = alarm["alarmId"].asString()
                     if (tsLong <= t) {
@@ -71,7 +73,7 @@ internal class AlarmServiceImpl : AlarmService {
                     } else {
                         val task = AlarmTask(alarm) { getCallback()(it) }
                         tasks[alarmId] = task
-                        timer.schedule(task, Date(tsLong))
+                        timer.schedule(task, Date(if (alarm["isPreview"].asBoolean(false)) tsLong - 60_000 else tsLong))
                     }
                 } catch (e: Exception) { Logger.c("", e, "") }
             }
@@ -81,6 +83,7 @@ internal class AlarmServiceImpl : AlarmService {
 
     override fun isSupported(): Boolean = true
 
+    @Synchronized
     override fun schedule(alarm: SboxObject): Boolean {
         return try {
             val alarmTime = alarm["startUtcMs"].asLong()
@@ -100,19 +103,20 @@ internal class AlarmServiceImpl : AlarmService {
                 put("alarmId", alarmId)
             }
 
-            alarmTimes["$alarmTime"] = alarmWithFlags
+            alarmTimes[alarmId] = alarmWithFlags
             alarmIds[alarmId] = alarmWithFlags
             save()
 
             val task = AlarmTask(alarmWithFlags, getCallback())
             tasks[alarmId] = task
 
-            // The task always fires one minute before the start time.
-            timer.schedule(task, Date(alarmTime - 60000))
+            // A preview fires one minute before the start time, the alarm itself at the start time.
+            timer.schedule(task, Date(if (isPreview) alarmTime - 60000 else alarmTime))
             true
         } catch (e: Exception) { Logger.c("", e, ""); false }
     }
 
+    @Synchronized
     override fun cancel(alarm: SboxObject): Boolean {
         return try {
             val alarmTime = alarm["startUtcMs"].asLong()
@@ -125,12 +129,13 @@ internal class AlarmServiceImpl : AlarmService {
 
             if (!alarmIds.hasKey(alarmId)) return false
             alarmIds.remove(alarmId)
-            alarmTimes.remove("$alarmTime")
+            alarmTimes.remove(alarmId)
             save()
             true
         } catch (e: Exception) { Logger.c("", e, ""); false }
     }
 
+    @Synchronized
     override fun isScheduled(alarm: SboxObject): Boolean {
         return try {
             val alarmTime = alarm["startUtcMs"].asLong()

@@ -63,6 +63,7 @@ class AlarmTest {
         assertFalse(service.schedule(SboxObject("""{"channelId":"ch7","startUtcMs":${start - 7_200_000}}""")))
         assertFalse(service.schedule(SboxObject("""{"title":"x","startUtcMs":$start}""")))
         assertTrue(service.cancel(channel))
+        assertEquals(setOf("ad_Film:_:$start"), SboxObject(saved())["timeMap"].asObject().keys())
         assertFalse(service.isScheduled(channel))
         assertFalse(service.cancel(channel))
         assertFalse(saved().contains("ch7"))
@@ -72,14 +73,14 @@ class AlarmTest {
 
     @Test
     fun alarmsFireOnTheSwingThread() {
-        val soon = SboxObject("""{"channelId":"ch1","title":"Soon","startUtcMs":${System.currentTimeMillis() + 20_000}}""")
+        val soon = SboxObject("""{"channelId":"ch1","title":"Soon","startUtcMs":${System.currentTimeMillis() + 2_000}}""")
         assertTrue(service.schedule(soon))
         val live = next()
         assertEquals("playLive", live["action"].asString())
         assertEquals("ch1", live["chId"].asString())
         assertFalse(service.isScheduled(soon))
 
-        val addon = SboxObject("""{"addonId":"ad","title":"Show","startUtcMs":${System.currentTimeMillis() + 20_000}}""")
+        val addon = SboxObject("""{"addonId":"ad","title":"Show","startUtcMs":${System.currentTimeMillis() + 2_000}}""")
         service.schedule(addon)
         val play = next()
         assertEquals("playAddon", play["action"].asString())
@@ -102,7 +103,7 @@ class AlarmTest {
         val soon = SboxObject("""{"channelId":"ch9","startUtcMs":$future,"isPreview":false,"alarmId":"ch9:_:$future"}""")
         val data = SboxObject().apply {
             put("idMap", SboxObject().apply { put("old:_:$past", old); put("ch9:_:$future", soon) })
-            put("timeMap", SboxObject().apply { put("$past", old); put("$future", soon) })
+            put("timeMap", SboxObject().apply { put("old:_:$past", old); put("ch9:_:$future", soon) })
         }
         alarmFile().writeBytes(GzipCodec().encode(data.toJsonString()))
 
