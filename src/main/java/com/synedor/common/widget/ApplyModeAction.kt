@@ -5,7 +5,6 @@ import com.synedor.common.resources.new_pin
 import com.synedor.common.resources.old_pin
 import com.synedor.common.resources.reenter_pin
 import com.synedor.common.theme.ThemeColors
-import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.getString
 
 internal class ApplyModeAction(
@@ -15,23 +14,17 @@ internal class ApplyModeAction(
     suspend fun runSuspend() {
         when (settings.stage) {
             "reenter" -> {
-                settings.title = runBlocking {
-                    getString(StringAccessor.reenter_pin)
-                }
+                settings.title = getString(StringAccessor.reenter_pin)
                 settings.color = ThemeColors.overlayMedium
             }
 
             "old" -> {
-                settings.title = runBlocking {
-                    getString(StringAccessor.old_pin)
-                }
+                settings.title = getString(StringAccessor.old_pin)
                 settings.color = ThemeColors.overlayMedium
             }
 
             "new" -> {
-                settings.title = runBlocking {
-                    getString(StringAccessor.new_pin)
-                }
+                settings.title = getString(StringAccessor.new_pin)
                 settings.color = ThemeColors.overlayMedium
             }
         }

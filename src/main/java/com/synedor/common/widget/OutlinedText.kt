@@ -30,7 +30,7 @@ fun OutlinedText(
     modifier: Modifier = Modifier
 ) {
     BoxWithConstraints(modifier = modifier) {
-        drawOutlineContent(text, style, overflow, maxLines, modifier, color, strokeWidth, this)
+        drawOutlineContent(text, style, overflow, maxLines, Modifier, color, strokeWidth, this) // the box has the modifier
     }
 }
 

@@ -59,6 +59,7 @@ class PinEntry {
                     enteredPin += digit
                 }
                 if (pinVisible) {
+                    digits.clear() // ready for the next code
                     if (enteredPin == "2463") {
                         val msg = JsonObjectWrapper()
                         msg.put("action", "toggleShowDebugView")

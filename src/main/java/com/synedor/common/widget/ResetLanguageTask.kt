@@ -3,7 +3,6 @@ package com.synedor.common.widget
 import com.synedor.common.resources.StringAccessor
 import com.synedor.common.resources.enter_mode_key
 import com.synedor.common.theme.ThemeColors
-import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.getString
 
 internal class ResetLanguageTask(
@@ -15,7 +14,7 @@ internal class ResetLanguageTask(
             settings.stage = "old"
         } else {
             settings.stage = ""
-            settings.title = runBlocking { getString(StringAccessor.enter_mode_key) }
+            settings.title = getString(StringAccessor.enter_mode_key)
             settings.color = ThemeColors.overlayMedium
         }
     }
