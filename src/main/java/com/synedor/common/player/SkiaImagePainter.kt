@@ -31,6 +31,7 @@ class SkiaImagePainter : CallbackImagePainter
       g2.color = component.background
       g2.fillRect(0, 0, width, height)
       if (image == null) return
+      g2.drawImage(image, 0, 0, width, height, null)
       val imgWidth = image.width
       val imgHeight = image.height
       val pixels = IntArray(imgWidth * imgHeight)

@@ -31,6 +31,7 @@ import uk.co.caprica.vlcj.factory.MediaPlayerFactory
 import uk.co.caprica.vlcj.factory.discovery.NativeDiscovery
 import uk.co.caprica.vlcj.factory.discovery.strategy.NativeDiscoveryStrategy
 import uk.co.caprica.vlcj.log.LogLevel
+import uk.co.caprica.vlcj.log.NativeLog
 import uk.co.caprica.vlcj.media.InfoApi
 import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 import uk.co.caprica.vlcj.player.embedded.videosurface.CallbackVideoSurface
@@ -83,10 +84,13 @@ class VlcPlayer : MediaCommandHandler
             val info = ImageInfo.makeS32(width, height, ColorAlphaType.PREMUL)
             skiaBitmap.allocPixels(info)
 
-            // Keep the low (blue) byte of each pixel
+            // Four bytes per pixel, in Skia's BGRA order
             val byteArray = pixels.flatMap { argb ->
                 listOf(
-                    (argb and 0xFF).toByte()
+                    (argb and 0xFF).toByte(),
+                    (argb shr 8 and 0xFF).toByte(),
+                    (argb shr 16 and 0xFF).toByte(),
+                    (argb ushr 24).toByte()
                 )
             }.toByteArray()
 
@@ -125,14 +129,16 @@ class VlcPlayer : MediaCommandHandler
   private val bitmapState = mutableStateOf<ImageBitmap?>(null)
   fun setBitmap(bitmap: ImageBitmap?) { bitmapState.value = bitmap }
   private val frameCallback : (BufferedImage)->Unit = { pushFrame(this, it) }
+  private var nativeLog : NativeLog? = null
 
   fun restartPlayer()
   {
-      if (AppConfig.isDebugMode())
+      if (AppConfig.isDebugMode() && nativeLog == null) // one log for the factory, kept so its callback lives
       {
           val log = mediaPlayerFactory.application().newLog()
           log.setLevel(LogLevel.DEBUG)
           log.addLogListener(::onVlcLog)
+          nativeLog = log
       }
 
       try { mediaPlayer.release() } catch (x : Exception) {}
@@ -230,7 +236,7 @@ class VlcPlayer : MediaCommandHandler
                   val offset = command["value"].asLong()
                   var destPos = mediaPlayer.status().time() + offset
                   val totalTime = mediaPlayer.status().length()
-                  if ( totalTime != Long.MIN_VALUE + 1 )  // skip clamping when the length is the unset sentinel
+                  if ( totalTime > 0 )  // skip clamping when the length is unknown (0 or -1, as for a live stream)
                       destPos = minOf(destPos, totalTime)
                   destPos = maxOf(destPos, 0L)
                   mediaPlayer.controls().setTime(destPos)

@@ -10,7 +10,10 @@ import com.synedor.common.widget.PinStateHolder
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.uri
+import io.ktor.server.response.header
 import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondBytesWriter
+import io.ktor.utils.io.writeFully
 import io.ktor.server.response.respondText
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -41,8 +44,17 @@ class VlcPlayerTest {
         val format = AudioFormat(8000f, 16, 1, true, false)
         AudioSystem.write(AudioInputStream(samples.inputStream(), format, samples.size / 2L), AudioFileFormat.Type.WAVE, out)
     }.toByteArray()
+    private val au = ByteArrayOutputStream().also { out -> // no length in its header, like a live stream
+        val format = AudioFormat(8000f, 16, 1, true, true)
+        AudioSystem.write(AudioInputStream(ByteArray(160_000).inputStream(), format, -1), AudioFileFormat.Type.AU, out)
+    }.toByteArray()
     private val origin = localServer { call ->
+        val from = call.request.headers["Range"]?.substringAfter("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
         when {
+            call.request.uri.startsWith("/live.au") -> { // sent without a length; a seek gets the rest
+                if (from > 0) call.response.header("Content-Range", "bytes $from-${au.size - 1}/*")
+                call.respondBytesWriter(status = if (from > 0) HttpStatusCode.PartialContent else HttpStatusCode.OK) { writeFully(au, from, au.size) }
+            }
             call.request.uri.startsWith("/still.png") -> call.respondBytes(png, ContentType.Image.PNG)
             call.request.uri.startsWith("/tone.wav") -> call.respondBytes(wav, ContentType.parse("audio/wav"))
             else -> call.respondText("", status = HttpStatusCode.NotFound)
@@ -108,6 +120,19 @@ class VlcPlayerTest {
 
         command("""{"type":"stop"}""")
         assertNull(player.videoCallbackProperty.bitmap)
+    }
+
+    @Test
+    fun relativeSeekOnAStreamOfUnknownLengthKeepsItsPlace() {
+        command("""{"type":"playReady","content":{"url":"${origin.url}/live.au"}}""")
+        awaitState("play")
+        awaitUntil { player.mediaPlayer.status().time() > 0 }
+        command("""{"type":"pause"}""")
+        awaitState("pause")
+        assertEquals(0L, player.mediaPlayer.status().length())
+        val before = player.mediaPlayer.status().time()
+        command("""{"type":"seekToOffset","value":5000}""")
+        awaitUntil { player.mediaPlayer.status().time() >= before + 4000 }
     }
 
     @Test
@@ -178,7 +203,7 @@ class VlcPlayerTest {
         val target = JPanel().apply { setSize(8, 8); background = Color.BLUE }
         val canvas = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)
         painter.paint(canvas.createGraphics(), target, frame)
-        assertEquals(Color.BLUE.rgb, canvas.getRGB(4, 4))
+        assertEquals(0x20A060, canvas.getRGB(4, 4) and 0xFFFFFF)
         val bitmap = SkiaImagePainter::class.java.getDeclaredField("bitmapState").apply { isAccessible = true }
             .get(painter).let { (it as androidx.compose.runtime.MutableState<*>).value as ImageBitmap }
         assertEquals(64, bitmap.width)
