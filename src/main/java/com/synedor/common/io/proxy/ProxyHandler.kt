@@ -66,9 +66,9 @@ class ProxyHandler(
             
             call.response.status(HttpStatusCode.fromValue(proxyResponse.code))
 
-            // Copy response headers; the body content and the engine set type, length and transfer encoding
+            // Copy response headers
             for (i in 0 until proxyResponse.headers.size) {
-                if (proxyResponse.headers.name(i).lowercase() in listOf("content-type", "content-length", "transfer-encoding")) continue
+                if (isBodyHeader(proxyResponse.headers.name(i))) continue
                 call.response.headers.append(
                     proxyResponse.headers.name(i),
                     proxyResponse.headers.value(i)

@@ -74,8 +74,7 @@ internal class ProxyRouteHandler(
     }
 
     private fun appendHeader(call: ApplicationCall, key: String, value: SboxValue) {
-        // ProxyBodyContent sets the type and length, the engine the transfer encoding
-        if (key.lowercase() in listOf("content-type", "content-length", "transfer-encoding")) return
+        if (isBodyHeader(key)) return
         call.response.headers.append(
             key,
             value.asString("")

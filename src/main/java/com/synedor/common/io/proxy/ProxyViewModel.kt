@@ -80,4 +80,11 @@ abstract class ProxyViewModel(
         "http://127.0.0.1:$port" else null
 
     private fun allocatePort(): Int = HttpClientProviderFactory.create().getPriority()
+
+    /** Upstream headers not to copy: the body content sets type and length, the engine the transfer encoding. */
+    protected fun isBodyHeader(name: String): Boolean = name.lowercase() in bodyHeaders
+
+    private companion object {
+        val bodyHeaders = setOf("content-type", "content-length", "transfer-encoding")
+    }
 }
