@@ -8,6 +8,6 @@ interface FileAccess {
     fun readFileBytes(path: String): ByteArray
     fun writeFileText(path: String, content: String)
     fun writeFileBytes(path: String, content: ByteArray)
-    fun exists2(path: String): Boolean
+    fun exists(path: String): Boolean
 
 }

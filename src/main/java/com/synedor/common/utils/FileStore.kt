@@ -60,7 +60,7 @@ class FileStore : FileAccess {
         FileUtils.writeByteArrayToFile(File(path), bytes)
     }
 
-    override fun exists2(path: String): Boolean = File(path).exists()
+    override fun exists(path: String): Boolean = File(path).exists()
 
     companion object {
         // The root a caller set; every FileStore the provider creates reads it
