@@ -89,7 +89,7 @@ class HttpClientFactory : HttpClientProvider {
         }
     }
 
-    override suspend fun fetch(host: String): String =
+    override suspend fun resolveIp(host: String): String =
         SboxDnsOverHttps
             .Builder()
             .client(dohClient)
@@ -101,7 +101,7 @@ class HttpClientFactory : HttpClientProvider {
     // The DNS-over-HTTPS server; a setting so that runs can point it at another one
     private fun dohUrl(): String = System.getProperty("sbox.doh.url", "https://1.1.1.1/dns-query")
 
-    override fun getPriority(): Int = ServerSocket(0).use { it.localPort }
+    override fun getFreePort(): Int = ServerSocket(0).use { it.localPort }
 
     override fun reset() {
         DnsRecordCodec.dohCacheMap.clear()

@@ -4,8 +4,8 @@ import com.synedor.common.cache.JsonObjectWrapper
 import io.ktor.client.HttpClient
 
 interface HttpClientProvider {
-    fun getPriority(): Int
+    fun getFreePort(): Int
     fun reset()
-    fun createClient(json: JsonObjectWrapper): HttpClient
-    suspend fun fetch(url: String): Any
+    fun createClient(options: JsonObjectWrapper): HttpClient
+    suspend fun resolveIp(host: String): Any
 }

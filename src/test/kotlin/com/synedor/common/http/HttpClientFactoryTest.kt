@@ -116,8 +116,8 @@ class HttpClientFactoryTest {
     fun dnsOverHttpsResolvesThroughTheConfiguredServerAndCaches() = runBlocking {
         System.setProperty("sbox.doh.url", "${server.url}/dns-query")
         CacheState.items.add(SboxObject("""{"host":"pinned.test","ip":"127.0.0.2"}"""))
-        assertEquals("127.0.0.1", factory.fetch("media.test"))
-        assertEquals("127.0.0.2", factory.fetch("pinned.test"))
+        assertEquals("127.0.0.1", factory.resolveIp("media.test"))
+        assertEquals("127.0.0.2", factory.resolveIp("pinned.test"))
         assertEquals(listOf("media.test/1", "media.test/28"), dnsQueries)
 
         val port = server.url.substringAfterLast(':')
@@ -134,8 +134,8 @@ class HttpClientFactoryTest {
     }
 
     @Test
-    fun getPriorityGivesAFreePort() {
-        ServerSocket(factory.getPriority()).close()
+    fun getFreePortGivesAFreePort() {
+        ServerSocket(factory.getFreePort()).close()
     }
 
     @Test

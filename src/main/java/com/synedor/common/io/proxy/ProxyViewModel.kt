@@ -79,7 +79,7 @@ abstract class ProxyViewModel(
     fun getUrl(): String? = if (serverJob?.isActive == true && port != 0)
         "http://127.0.0.1:$port" else null
 
-    private fun allocatePort(): Int = HttpClientProviderFactory.create().getPriority()
+    private fun allocatePort(): Int = HttpClientProviderFactory.create().getFreePort()
 
     /** Upstream headers not to copy: the body content sets type and length, the engine the transfer encoding. */
     protected fun isBodyHeader(name: String): Boolean = name.lowercase() in bodyHeaders
