@@ -15,8 +15,9 @@ object CacheState {
     val isReady: Boolean get() = ready
 
     var onAction: (JsonObjectWrapper) -> Unit = ::ignoreItem
-    var titleProvider: (JsonObjectWrapper) -> String = ::emptyTitle
+    // The app answers the module's requests, such as {"func":"getAppName"} and {"func":"refreshToken"}
+    var callApp: (JsonObjectWrapper) -> String = ::noAnswer
 
     private fun ignoreItem(item: JsonObjectWrapper) {}
-    private fun emptyTitle(item: JsonObjectWrapper): String = ""
+    private fun noAnswer(item: JsonObjectWrapper): String = ""
 }

@@ -10,7 +10,7 @@ import org.apache.commons.io.FileUtils
 class FileStore : FileAccess {
     override fun getRootPath() = rootPath ?: run {
         val appName =
-            CacheState.titleProvider(
+            CacheState.callApp(
                 JsonObjectWrapper().apply { set("func", "getAppName") }
             ).replace(" ", "").trim()
         if (AppConfig.isDevelopment()) {

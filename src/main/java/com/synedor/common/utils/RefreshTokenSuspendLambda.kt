@@ -8,7 +8,7 @@ import io.ktor.client.plugins.auth.providers.RefreshTokensParams
 
 class RefreshTokenSuspendLambda {
     suspend fun runRefreshToken(params: RefreshTokensParams): BearerTokens? {
-        val result = CacheState.titleProvider(JsonObjectWrapper().apply {
+        val result = CacheState.callApp(JsonObjectWrapper().apply {
             put("func", "refreshToken")
         })
         val resultJson = JsonObjectWrapper(result)

@@ -25,7 +25,7 @@ import org.junit.Test
 object AlarmProbe {
     @JvmStatic
     fun main(args: Array<String>) {
-        CacheState.titleProvider = { args[0] }
+        CacheState.callApp = { args[0] }
         val fired = LinkedBlockingQueue<SboxObject>()
         getService().setCallback { fired.add(it) }
         println(fired.poll(20, TimeUnit.SECONDS)?.toJsonString())
@@ -38,7 +38,7 @@ class AlarmTest {
     private val fired = LinkedBlockingQueue<Pair<SboxObject, Boolean>>()
 
     init {
-        CacheState.titleProvider = { app }
+        CacheState.callApp = { app }
     }
 
     private fun alarmFile() = File(FileAccessProvider.create().getRootPath(), "alarm.dat")

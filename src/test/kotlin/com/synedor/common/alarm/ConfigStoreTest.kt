@@ -15,7 +15,7 @@ import org.junit.Test
 object ConfigProbe {
     @JvmStatic
     fun main(args: Array<String>) {
-        CacheState.titleProvider = { args[0] }
+        CacheState.callApp = { args[0] }
         if (args.size == 3) {
             ConfigStore.config[args[1]] = args[2]
             ConfigStore.saveConfig()
@@ -27,7 +27,7 @@ object ConfigProbe {
 
 class ConfigStoreTest {
     private fun rootOf(app: String): String {
-        CacheState.titleProvider = { app }
+        CacheState.callApp = { app }
         return FileAccessProvider.create().getRootPath()
     }
 

@@ -100,14 +100,14 @@ class HttpClientFactoryTest {
     @Test
     fun useZAuthSendsTheStoredTokenAndRefreshesItThroughTheApp() = runBlocking {
         ConfigStore.config["auth"] = SboxObject("""{"accessToken":"old","refreshToken":"r1"}""")
-        CacheState.titleProvider = { request ->
+        CacheState.callApp = { request ->
             if (request["func"].asString() == "refreshToken") {
                 ConfigStore.config["auth"] = SboxObject("""{"accessToken":"new","refreshToken":"r2"}""")
                 """{"result":0}"""
             } else ""
         }
         assertEquals("welcome", get("/secure", "useZAuth" to true).bodyAsText())
-        CacheState.titleProvider = { """{"result":1}""" }
+        CacheState.callApp = { """{"result":1}""" }
         ConfigStore.config["auth"] = SboxObject("""{"accessToken":"old","refreshToken":"r1"}""")
         assertEquals(401, get("/secure", "useZAuth" to true).status.value)
     }

@@ -65,7 +65,7 @@ class UtilsTest {
 
     @Test
     fun fileStoreRootFollowsPlatformAndAppName() {
-        CacheState.titleProvider = { if (it["func"].asString() == "getAppName") "My App" else "" }
+        CacheState.callApp = { if (it["func"].asString() == "getAppName") "My App" else "" }
         val home = System.getProperty("user.home")
         System.setProperty("os.name", "Linux")
         val files = FileAccessProvider.create()
