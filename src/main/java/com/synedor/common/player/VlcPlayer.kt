@@ -99,7 +99,7 @@ class VlcPlayer : MediaCommandHandler
         }
   }
 
-  private var videoCallback = VideoFrameCallback()
+  val videoCallback = VideoFrameCallback()
   private val videoSurface = CallbackVideoSurface(
       videoCallback,
       videoCallback,
@@ -110,7 +110,6 @@ class VlcPlayer : MediaCommandHandler
   private var discoveryStrategy: NativeDiscoveryStrategy = LibVlcDiscoveryStrategy()
   private val mediaPlayerFactory : MediaPlayerFactory
 
-  val videoCallbackProperty get() = videoCallback
   var mediaPlayer : EmbeddedMediaPlayer
     private set
   private var position : Long = 0L
@@ -177,7 +176,7 @@ class VlcPlayer : MediaCommandHandler
                 try {
                     val contentObj = command["content"].asObject()
                     val url = contentObj["url"].asString("")
-                    PinStateHolder.pinDetail = url
+                    PinStateHolder.url = url
                     val uri = Url(url)
                     val baseUrl = uri.protocol.name + "://" + uri.host + ":" + uri.port
                     val useCronet = contentObj["useCronet"].asBoolean(false)
@@ -185,12 +184,12 @@ class VlcPlayer : MediaCommandHandler
                     val source = if (useCronet)
                     {
                         val p2p = contentObj["isP2p"].asBoolean(false)
-                        PinStateHolder.pinPrompt = if (p2p) "P2P [DSN:" + contentObj["dsn"].asString("") + "]" else "Rnet3"
+                        PinStateHolder.sourceName = if (p2p) "P2P [DSN:" + contentObj["dsn"].asString("") + "]" else "Rnet3"
                         ProxyRouteHandler(contentObj, baseUrl)
                     }
                     else
                     {
-                        PinStateHolder.pinPrompt = "Origin"
+                        PinStateHolder.sourceName = "Origin"
                         ProxyHandler(contentObj, baseUrl)
                     }
                     currentSource = source
@@ -320,17 +319,17 @@ class VlcPlayer : MediaCommandHandler
           }
           else
           {
-              val btmp = videoCallback.bitmap
-              if ( btmp != null )
+              val bitmap = videoCallback.bitmap
+              if ( bitmap != null )
               {
-                  sb.append("Video: resolution=${btmp.width}x${btmp.height}").appendLine()
+                  sb.append("Video: resolution=${bitmap.width}x${bitmap.height}").appendLine()
               }
           }
           // AUDIO
           if (activeAudio != null)
               sb.append("<br>Audio: codec=${activeAudio.codecName()}, channels=${activeAudio.channels()}, sampleRate=${activeAudio.rate()} Hz").appendLine()
 
-          PinStateHolder.pinStatus = sb.toString()
+          PinStateHolder.mediaInfo = sb.toString()
       } 
       catch (x: Exception) 
       { 

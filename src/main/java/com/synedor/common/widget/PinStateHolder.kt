@@ -5,23 +5,23 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 object PinStateHolder {
-    var pinPrompt by mutableStateOf("")
-    var pinMessage by mutableStateOf("")
-    var pinDetail by mutableStateOf("")
-    var pinHint by mutableStateOf("")
-    var pinStatus by mutableStateOf("")
-    var pinLabel by mutableStateOf("")
+    var sourceName by mutableStateOf("")
+    var message by mutableStateOf("")
+    var url by mutableStateOf("")
+    var hint by mutableStateOf("")
+    var mediaInfo by mutableStateOf("")
+    var channel by mutableStateOf("")
         private set
-    var pinAttempts by mutableStateOf(0)
+    var peers by mutableStateOf(0)
         private set
-    var pinNote by mutableStateOf("")
+    var note by mutableStateOf("")
         private set
 
     fun clearAll() {
-        pinPrompt = ""
-        pinMessage = ""
-        pinDetail = ""
-        pinHint = ""
-        pinStatus = ""
+        sourceName = ""
+        message = ""
+        url = ""
+        hint = ""
+        mediaInfo = ""
     }
 }

@@ -20,18 +20,18 @@ fun PlayerDebugView() {
     val showDebugView = ConfigStore.config["showDebugView"].asBoolean(false)
     if (!showDebugView) return
     var msg = ""
-    if (PinStateHolder.pinPrompt.isNotBlank())
+    if (PinStateHolder.sourceName.isNotBlank())
         msg +=
-            "<b><span style=\"color:#51AAFF\">${PinStateHolder.pinPrompt}</span></b> : "
-    if (PinStateHolder.pinMessage.isNotBlank())
-        msg += "<span style=\"color:#FFD600\">${PinStateHolder.pinMessage}</span>"
-    if (PinStateHolder.pinDetail.isNotBlank()) msg += "<br>${PinStateHolder.pinDetail}"
+            "<b><span style=\"color:#51AAFF\">${PinStateHolder.sourceName}</span></b> : "
+    if (PinStateHolder.message.isNotBlank())
+        msg += "<span style=\"color:#FFD600\">${PinStateHolder.message}</span>"
+    if (PinStateHolder.url.isNotBlank()) msg += "<br>${PinStateHolder.url}"
 
     var peersMsg = ""
-    if (PinStateHolder.pinLabel.isNotBlank())
+    if (PinStateHolder.channel.isNotBlank())
         peersMsg +=
-            "<span style=\"color:#0FD501\">Serving ${PinStateHolder.pinLabel} channel> " +
-                    "Peers: ${PinStateHolder.pinAttempts}</span>"
+            "<span style=\"color:#0FD501\">Serving ${PinStateHolder.channel} channel> " +
+                    "Peers: ${PinStateHolder.peers}</span>"
 
     Column(
         modifier = Modifier
@@ -50,16 +50,16 @@ fun PlayerDebugView() {
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 5
             )
-        if (PinStateHolder.pinHint.isNotBlank())
+        if (PinStateHolder.hint.isNotBlank())
             NotificationText(
-                text = PinStateHolder.pinHint,
+                text = PinStateHolder.hint,
                 color = Color.White,
                 fontSize = 12.nonScaledSp,
                 lineHeight = 16.nonScaledSp
             )
-        if (PinStateHolder.pinStatus.isNotBlank())
+        if (PinStateHolder.mediaInfo.isNotBlank())
             NotificationText(
-                text = PinStateHolder.pinStatus,
+                text = PinStateHolder.mediaInfo,
                 color = ThemeColors.onPrimaryDisabled,
                 fontSize = 11.nonScaledSp,
                 lineHeight = 15.nonScaledSp
@@ -71,9 +71,9 @@ fun PlayerDebugView() {
                 fontSize = 12.nonScaledSp,
                 lineHeight = 16.nonScaledSp
             )
-            if (PinStateHolder.pinNote.isNotBlank())
+            if (PinStateHolder.note.isNotBlank())
                 NotificationText(
-                    text = PinStateHolder.pinNote,
+                    text = PinStateHolder.note,
                     color = ThemeColors.onPrimaryDisabled,
                     fontSize = 11.nonScaledSp,
                     lineHeight = 15.nonScaledSp

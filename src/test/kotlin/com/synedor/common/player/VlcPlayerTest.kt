@@ -96,12 +96,12 @@ class VlcPlayerTest {
         ConfigStore.config["showDebugView"] = true
         playReady("")
         awaitState("play")
-        assertEquals("Origin", PinStateHolder.pinPrompt)
-        assertEquals("${origin.url}/still.png?v=1", PinStateHolder.pinDetail)
-        assertTrue(PinStateHolder.pinStatus, PinStateHolder.pinStatus.contains("resolution=64x48"))
-        awaitUntil { player.videoCallbackProperty.bitmap != null }
-        assertEquals(64, player.videoCallbackProperty.bitmap!!.width)
-        assertEquals(0x20A060, player.videoCallbackProperty.bitmap!!.getRGB(10, 10) and 0xFFFFFF)
+        assertEquals("Origin", PinStateHolder.sourceName)
+        assertEquals("${origin.url}/still.png?v=1", PinStateHolder.url)
+        assertTrue(PinStateHolder.mediaInfo, PinStateHolder.mediaInfo.contains("resolution=64x48"))
+        awaitUntil { player.videoCallback.bitmap != null }
+        assertEquals(64, player.videoCallback.bitmap!!.width)
+        assertEquals(0x20A060, player.videoCallback.bitmap!!.getRGB(10, 10) and 0xFFFFFF)
 
         awaitUntil { command("""{"type":"getPosInfo"}""")["pos"].asLong() > 500 }
         assertEquals(10_000L, command("""{"type":"getPosInfo"}""")["duration"].asLong())
@@ -119,7 +119,7 @@ class VlcPlayerTest {
         assertTrue(command("""{"type":"unknown"}""").isEmpty())
 
         command("""{"type":"stop"}""")
-        assertNull(player.videoCallbackProperty.bitmap)
+        assertNull(player.videoCallback.bitmap)
     }
 
     @Test
@@ -144,7 +144,7 @@ class VlcPlayerTest {
             command("""{"type":"playReady","content":{"url":"${origin.url}/tone.wav"}}""")
             Thread.sleep(15)
             playReady("")
-            awaitUntil { player.videoCallbackProperty.bitmap?.width == 64 }
+            awaitUntil { player.videoCallback.bitmap?.width == 64 }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous)
         }
@@ -173,11 +173,11 @@ class VlcPlayerTest {
     fun playsThroughTheCronetProxyAndReportsErrors() {
         playReady(""","useCronet":true,"isP2p":true,"dsn":"d1"""")
         awaitState("play")
-        assertEquals("P2P [DSN:d1]", PinStateHolder.pinPrompt)
-        awaitUntil { player.videoCallbackProperty.bitmap?.height == 48 }
+        assertEquals("P2P [DSN:d1]", PinStateHolder.sourceName)
+        awaitUntil { player.videoCallback.bitmap?.height == 48 }
 
         command("""{"type":"playReady","content":{"url":"${origin.url}/missing.png","useCronet":true}}""")
-        assertEquals("Rnet3", PinStateHolder.pinPrompt)
+        assertEquals("Rnet3", PinStateHolder.sourceName)
         awaitState("error")
     }
 

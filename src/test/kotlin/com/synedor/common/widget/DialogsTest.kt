@@ -98,9 +98,9 @@ class DialogsTest {
 
     @Test
     fun playerDebugViewShowsPinStateTextsWhenEnabled() {
-        PinStateHolder.pinPrompt = "Origin"
-        PinStateHolder.pinDetail = "http://media/x"
-        PinStateHolder.pinStatus = "Video: codec=png"
+        PinStateHolder.sourceName = "Origin"
+        PinStateHolder.url = "http://media/x"
+        PinStateHolder.mediaInfo = "Video: codec=png"
         compose.setContent { PlayerDebugView() }
         compose.onNodeWithText("Origin", substring = true).assertDoesNotExist()
         ConfigStore.config["showDebugView"] = true
