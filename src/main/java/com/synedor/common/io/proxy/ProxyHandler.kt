@@ -17,17 +17,17 @@ import okhttp3.Response
  * Reverse proxy that forwards GET requests through OkHttp.
  */
 class ProxyHandler(
-    source: JsonObjectWrapper,
-    app: String
-) : ProxyViewModel(source, app) {
+    config: JsonObjectWrapper,
+    baseUrl: String
+) : ProxyViewModel(config, baseUrl) {
 
     private val headers = lazy {
-        runCatching { source.get("headers").asMap<String, String>() }.getOrDefault(HashMap()) // a map, or an object read from JSON
+        runCatching { config.get("headers").asMap<String, String>() }.getOrDefault(HashMap()) // a map, or an object read from JSON
     }
 
     private val client = lazy {
         HttpClientFactory()
-            .createOkHttpClient(source)
+            .createOkHttpClient(config)
             .newBuilder()
             .followRedirects(false)
             .followSslRedirects(false)

@@ -29,10 +29,10 @@ internal class ProxyRouteHandler(
         val cronetEngine = CronetSourceFactory.create()
         try {
             val requestParam = JsonObjectWrapper()
-            val exoPlayerHeaders = config.get("param").asObject(JsonObjectWrapper())
+            val experimentalOptions = config.get("param").asObject(JsonObjectWrapper())
             requestParam.put("url" , "$baseUrl${call.request.uri}")
             try{ requestParam.put("headers" , JsonObjectWrapper( Json.encodeToString(MapSerializer(String.serializer(), String.serializer()), config.get("headers").asMap<String, String>()) )) } catch (e : Exception){ /* headers are optional */ }
-            requestParam.put("experimentalOptions" , exoPlayerHeaders.toJsonString())
+            requestParam.put("experimentalOptions" , experimentalOptions.toJsonString())
             try{ requestParam.put("quicHint" , config.get("quicHint").asObject()) } catch (e : Exception){ /* quicHint is optional */ }
 
             val request = requestParam.toJsonString()
