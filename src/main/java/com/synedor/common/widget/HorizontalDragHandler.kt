@@ -4,7 +4,6 @@ import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.jvm.internal.Ref
 
 internal class HorizontalDragHandler(
     private val maxValue: Long,
@@ -16,7 +15,7 @@ internal class HorizontalDragHandler(
     override suspend fun PointerInputScope.invoke() {
         if (maxValue <= 0 || maxValue < minValue) return
 
-        val dragBufferMs = Ref.FloatRef()
+        var dragBufferMs = 0f
 
         detectHorizontalDragGestures(
             onDragStart = { offset ->
@@ -24,12 +23,12 @@ internal class HorizontalDragHandler(
             },
             onDragEnd = {
                 transitionState.targetState = false
-                dragBufferMs.element = 0f
+                dragBufferMs = 0f
                 onDragEnd()
             },
             onDragCancel = {
                 transitionState.targetState = false
-                dragBufferMs.element = 0f
+                dragBufferMs = 0f
                 onDragEnd()
             },
             onHorizontalDrag = { change, dragAmount ->
@@ -39,10 +38,10 @@ internal class HorizontalDragHandler(
                     0f
                 }
                 // Accumulate fractional movement and emit only whole units
-                dragBufferMs.element += deltaMs
-                if (dragBufferMs.element < -1f || dragBufferMs.element > 1f) {
-                    onDrag(dragBufferMs.element.toLong())
-                    dragBufferMs.element -= dragBufferMs.element.toLong()
+                dragBufferMs += deltaMs
+                if (dragBufferMs < -1f || dragBufferMs > 1f) {
+                    onDrag(dragBufferMs.toLong())
+                    dragBufferMs -= dragBufferMs.toLong()
                 }
             }
         )
