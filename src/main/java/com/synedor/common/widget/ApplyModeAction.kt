@@ -8,24 +8,24 @@ import com.synedor.common.theme.ThemeColors
 import org.jetbrains.compose.resources.getString
 
 internal class ApplyModeAction(
-    private val settings: PinEntry,
+    private val entry: PinEntry,
 ) {
 
     suspend fun runSuspend() {
-        when (settings.stage) {
+        when (entry.stage) {
             "reenter" -> {
-                settings.title = getString(StringAccessor.reenter_pin)
-                settings.color = ThemeColors.overlayMedium
+                entry.title = getString(StringAccessor.reenter_pin)
+                entry.color = ThemeColors.overlayMedium
             }
 
             "old" -> {
-                settings.title = getString(StringAccessor.old_pin)
-                settings.color = ThemeColors.overlayMedium
+                entry.title = getString(StringAccessor.old_pin)
+                entry.color = ThemeColors.overlayMedium
             }
 
             "new" -> {
-                settings.title = getString(StringAccessor.new_pin)
-                settings.color = ThemeColors.overlayMedium
+                entry.title = getString(StringAccessor.new_pin)
+                entry.color = ThemeColors.overlayMedium
             }
         }
     }

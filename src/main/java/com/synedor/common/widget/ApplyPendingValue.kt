@@ -7,15 +7,15 @@ import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.getString
 
 internal class ApplyPendingValue(
-    private val settings: PinEntry,
+    private val entry: PinEntry,
 ) {
 
     suspend fun runSuspend() {
-        if (settings.pinVisible) {
-            settings.title = runBlocking {
+        if (entry.pinVisible) {
+            entry.title = runBlocking {
                 getString(StringAccessor.auto)
             }
-            settings.color = ThemeColors.overlayMedium
+            entry.color = ThemeColors.overlayMedium
         }
     }
 }

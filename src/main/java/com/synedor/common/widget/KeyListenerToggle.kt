@@ -3,13 +3,13 @@ package com.synedor.common.widget
 import com.synedor.common.alarm.AlarmFilterRegistry
 
 internal class KeyListenerToggle(
-    private val settings: PinEntry,
+    private val entry: PinEntry,
 ) {
 
     suspend fun runSuspend() {
-        if (settings.secretMode)
-            AlarmFilterRegistry.register(KeyEventFilter(settings.keyHandler))
+        if (entry.secretMode)
+            AlarmFilterRegistry.register(KeyEventFilter(entry.keyHandler))
         else
-            AlarmFilterRegistry.unregister(KeyEventFilter(settings.keyHandler))
+            AlarmFilterRegistry.unregister(KeyEventFilter(entry.keyHandler))
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.Modifier
 
 fun applyModifier(
     modifier: Modifier,
-    m: ListFlingHandler
+    flingHandler: ListFlingHandler
 ): Modifier {
-    return m.applyFlingGesture(modifier)
+    return flingHandler.applyFlingGesture(modifier)
 }

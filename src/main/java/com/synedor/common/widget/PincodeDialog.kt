@@ -47,30 +47,30 @@ import com.synedor.common.utils.UiUtils
 import kotlin.math.min
 
 @Composable
-fun PincodeDialog(p: PinEntry) {
+fun PincodeDialog(pin: PinEntry) {
     val width = UiUtils.screenWidth.value
     val height = UiUtils.screenHeight.value
-    LaunchedEffect(p.secretMode) { KeyListenerToggle(p).runSuspend() }
+    LaunchedEffect(pin.secretMode) { KeyListenerToggle(pin).runSuspend() }
     val background = Color.Black.copy(alpha = 0.8f)
     AnimatedVisibility(
-        p.secretMode,
+        pin.secretMode,
         modifier = Modifier.background(background),
         enter = slideInVertically { it },
         exit = slideOutVertically { it }) {
-        LaunchedEffect(p.busy) { ResetLanguageTask(p).runSuspend() }
-        LaunchedEffect(p.stage) { ApplyModeAction(p).runSuspend() }
-        LaunchedEffect(p.pinVisible) { ApplyPendingValue(p).runSuspend() }
+        LaunchedEffect(pin.busy) { ResetLanguageTask(pin).runSuspend() }
+        LaunchedEffect(pin.stage) { ApplyModeAction(pin).runSuspend() }
+        LaunchedEffect(pin.pinVisible) { ApplyPendingValue(pin).runSuspend() }
         val source = remember { MutableInteractionSource() }
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .clickable(interactionSource = source, indication = null) {
-                    p.secretMode = false; p.onReset.invoke()
+                    pin.secretMode = false; pin.onReset.invoke()
                 },
             contentAlignment = Alignment.BottomCenter
         ) {
             BackHandler {
-                p.secretMode = false; p.onReset.invoke()
+                pin.secretMode = false; pin.onReset.invoke()
             }
             val sheetSource = remember { MutableInteractionSource() }
             Column(
@@ -92,18 +92,18 @@ fun PincodeDialog(p: PinEntry) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     BackButton(onClick = {
-                        p.secretMode = false; p.onReset.invoke()
+                        pin.secretMode = false; pin.onReset.invoke()
                     })
                     Text(
-                        p.title, Modifier.fillMaxWidth(), textAlign = TextAlign.Center,
-                        color = p.color,
+                        pin.title, Modifier.fillMaxWidth(), textAlign = TextAlign.Center,
+                        color = pin.color,
                         fontSize = 15.nonScaledSp,
                         fontWeight = FontWeight.Medium,
                     )
                 }
                 Spacer(Modifier.height(10.dp))
-                InputDots(p.digits)
-                NumberBoard { p.pressKey(it) }
+                InputDots(pin.digits)
+                NumberBoard { pin.pressKey(it) }
                 Spacer(Modifier.height(10.dp))
             }
         }
@@ -137,8 +137,8 @@ private fun PinIndicator(filled: Boolean) {
 }
 
 @Composable
-private fun NumberBoard(function: (String) -> Unit) {
-    val ss = listOf(
+private fun NumberBoard(onKey: (String) -> Unit) {
+    val labels = listOf(
         "1",
         "2",
         "3",
@@ -152,22 +152,22 @@ private fun NumberBoard(function: (String) -> Unit) {
         "0",
         "X",
     )
-    NumberBoardRow(ss, function)
+    NumberBoardRow(labels, onKey)
 }
 
 @Composable
 private fun NumberBoardRow(
-    list: List<String>, function: (String) -> Unit
+    list: List<String>, onKey: (String) -> Unit
 ) {
-    val list1 = (1..9).map { it.toString() }.toMutableList()
-    list1.addAll(mutableListOf("C", "0", "B"))
+    val labels = (1..9).map { it.toString() }.toMutableList()
+    labels.addAll(mutableListOf("C", "0", "B"))
     LazyVerticalGrid(
         columns = GridCells.Fixed(3), contentPadding = PaddingValues(
             start = 12.dp, top = 16.dp, end = 12.dp, bottom = 16.dp
         )
     ) {
-        items(list1.size, contentType = { list1[it] }) {
-            NumberButton(onKey = function, label = list1[it])
+        items(labels.size, contentType = { labels[it] }) {
+            NumberButton(onKey = onKey, label = labels[it])
         }
     }
 }

@@ -6,16 +6,16 @@ import com.synedor.common.theme.ThemeColors
 import org.jetbrains.compose.resources.getString
 
 internal class ResetLanguageTask(
-    private val settings: PinEntry,
+    private val entry: PinEntry,
 ) {
 
     suspend fun runSuspend() {
-        if (settings.busy) {
-            settings.stage = "old"
+        if (entry.busy) {
+            entry.stage = "old"
         } else {
-            settings.stage = ""
-            settings.title = getString(StringAccessor.enter_mode_key)
-            settings.color = ThemeColors.overlayMedium
+            entry.stage = ""
+            entry.title = getString(StringAccessor.enter_mode_key)
+            entry.color = ThemeColors.overlayMedium
         }
     }
 }

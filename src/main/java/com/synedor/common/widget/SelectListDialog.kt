@@ -159,24 +159,24 @@ private fun DialogContent(state: PopupState, screenWidth: Float, screenHeight: F
 }
 
 @Composable
-private fun DrawItemIcon(index: Int, state: PopupState, o: JsonObjectWrapper) {
-    com.a.a.a.a(coverModel = remember(o) { { o.get("icon").asString("") } }, modifier = Modifier.padding(start = 4.dp).size(30.dp), imageOptions = com.a.a.n(contentScale = ContentScale.Fit), overlayContent = if (!o.hasKey("ivIcon"))
+private fun DrawItemIcon(index: Int, state: PopupState, item: JsonObjectWrapper) {
+    com.a.a.a.a(coverModel = remember(item) { { item.get("icon").asString("") } }, modifier = Modifier.padding(start = 4.dp).size(30.dp), imageOptions = com.a.a.n(contentScale = ContentScale.Fit), overlayContent = if (!item.hasKey("ivIcon"))
         null
     else
         { _ ->
             // Fall back to the ImageVector when the icon can't be shown
-            val q = o.get("ivIcon")
-            Icon(q.value as? ImageVector
-                ?: throw IllegalArgumentException("Value is not of type ImageVector: ${q.value}"), "", modifier = Modifier.padding(start = 4.dp).size(30.dp), tint = if (index == state.index) Color.White else ThemeColors.overlayMedium)
+            val ivIcon = item.get("ivIcon")
+            Icon(ivIcon.value as? ImageVector
+                ?: throw IllegalArgumentException("Value is not of type ImageVector: ${ivIcon.value}"), "", modifier = Modifier.padding(start = 4.dp).size(30.dp), tint = if (index == state.index) Color.White else ThemeColors.overlayMedium)
         }
     )
 }
 
 @Composable
-private fun DrawItemVectorIcon(index: Int, state: PopupState, o: JsonObjectWrapper) {
-    val q = o.get("ivIcon")
-    Icon(q.value as? ImageVector
-        ?: throw IllegalArgumentException("Value is not of type ImageVector: ${q.value}"), "", modifier = Modifier.padding(start = 4.dp).size(30.dp), tint = if (index == state.index) Color.White else ThemeColors.overlayMedium)
+private fun DrawItemVectorIcon(index: Int, state: PopupState, item: JsonObjectWrapper) {
+    val ivIcon = item.get("ivIcon")
+    Icon(ivIcon.value as? ImageVector
+        ?: throw IllegalArgumentException("Value is not of type ImageVector: ${ivIcon.value}"), "", modifier = Modifier.padding(start = 4.dp).size(30.dp), tint = if (index == state.index) Color.White else ThemeColors.overlayMedium)
 }
 
 @Composable

@@ -5,16 +5,16 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class TapHandler(
-    private val holdDuration: Long,
-    private val minHoldDuration: Long,
+    private val maxValue: Long,
+    private val minValue: Long,
     private val onGesture: (Long) -> Unit,
     private val onTap: () -> Unit
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        if (holdDuration <= 0 || holdDuration < minHoldDuration) return
+        if (maxValue <= 0 || maxValue < minValue) return
 
         detectTapGestures(
-            onPress = PressSeekLambda(onGesture, this, holdDuration, minHoldDuration),
+            onPress = PressSeekLambda(onGesture, this, maxValue, minValue),
             onTap = { onTap() }
         )
     }
