@@ -95,9 +95,6 @@ internal class AlarmServiceImpl : AlarmService {
             val alarmId = "${key}:_:$alarmTime"
 
             val isPreview = remaining > 60_000
-            if (isPreview) {
-                val previewDelay = remaining - 60_000
-            }
             val alarmWithFlags = SboxObject(alarm.toJsonString()).apply {
                 put("isPreview", isPreview)
                 put("alarmId", alarmId)

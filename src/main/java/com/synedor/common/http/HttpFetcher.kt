@@ -24,8 +24,6 @@ object HttpFetcher {
 
         val ktorClient = HttpClientProviderFactory.create().createClient(httpReq)
 
-        val httpStatement: HttpStatement
-
         try {
             val httpUrl = httpReq.get("url").asString()
 
@@ -52,8 +50,7 @@ object HttpFetcher {
                 method = HttpMethod.Get
             }
 
-            httpStatement = HttpStatement(httpRequestBuilder, ktorClient)
-            val httpResponse = httpStatement.execute()
+            val httpResponse = HttpStatement(httpRequestBuilder, ktorClient).execute()
 
             return if (httpResponse.status.isSuccess()) {
                 val responseBytes = httpResponse.bodyAsBytes()
@@ -81,8 +78,6 @@ object HttpFetcher {
     suspend fun requestPost(httpReq: JsonObjectWrapper): String {
 
         val ktorClient = HttpClientProviderFactory.create().createClient(httpReq)
-
-        val httpStatement: HttpStatement
 
         try {
             val httpUrl = httpReq.get("url").asString()
@@ -136,8 +131,7 @@ object HttpFetcher {
                 method = HttpMethod.Post
             }
 
-            httpStatement = HttpStatement(httpRequestBuilder, ktorClient)
-            val httpResponse = httpStatement.execute()
+            val httpResponse = HttpStatement(httpRequestBuilder, ktorClient).execute()
 
             return if (httpResponse.status.isSuccess()) {
 

@@ -210,8 +210,7 @@ class HttpClientFactory : HttpClientProvider {
                         "Value is not of type " + BearerTokenProvider::class.simpleName + ": " + value,
                     )
                 }
-                val provider = value
-                config.install(Auth) { configureAuthWithProvider(provider, this) }
+                config.install(Auth) { configureAuthWithProvider(value, this) }
             } catch (_: Exception) {
             }
         }

@@ -81,8 +81,6 @@ class JVMSystemUtils : SystemInfo {
             val ip = InetAddress.getLocalHost()
             val network = NetworkInterface.getByInetAddress(ip)
             val macBytes = network.hardwareAddress
-            var str = ip.hostAddress
-            str = ip.hostName
             val builder = StringBuilder()
             for (i in macBytes.indices) {
                 builder.append(

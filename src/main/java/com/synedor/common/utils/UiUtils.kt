@@ -60,7 +60,7 @@ class UiUtils {
                 val type = info["type"].asString().lowercase()
                 val cardType = info["cardType"].asString(type).lowercase()
 
-                val width = when (cardType) {
+                when (cardType) {
                     "evtsub" -> screenWidth - 20.dp
                     "poster", "series", "vod", "moive" -> {
                         thumbWidth
@@ -69,8 +69,6 @@ class UiUtils {
                         posterWidth
                     }
                 }
-
-                width
             } catch (e: Exception) {
                posterWidth
             }
