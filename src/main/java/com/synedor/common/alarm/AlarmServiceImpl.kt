@@ -20,8 +20,8 @@ internal class AlarmServiceImpl : AlarmService {
     private var alarmIds: SboxObject = SboxObject()
     private var alarmTimes: SboxObject = SboxObject()
 
-    private val timer = Timer()
-    private val tasks = ConcurrentHashMap<String, TimerTask>() // the timer thread adds rescheduled tasks
+    val timer = Timer()
+    val tasks = ConcurrentHashMap<String, TimerTask>() // the timer thread adds rescheduled tasks
 
     private fun load() {
         try {
@@ -151,7 +151,5 @@ internal class AlarmServiceImpl : AlarmService {
         fun getInstance(): AlarmServiceImpl? = instance
         fun setInstance(value: AlarmServiceImpl?) { instance = value }
         fun reloadAlarms(service: AlarmServiceImpl) { service.load(); service.restoreAlarms() }
-        fun getTasks(service: AlarmServiceImpl): MutableMap<String, TimerTask> = service.tasks
-        fun getTimer(service: AlarmServiceImpl): Timer = service.timer
     }
 }

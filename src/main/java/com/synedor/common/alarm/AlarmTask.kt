@@ -43,8 +43,8 @@ internal class AlarmTask(
                 val task = AlarmTask(next, callback)
                 val alarmTime = next["startUtcMs"].asLong()
                 val alarmId = next["alarmId"].asString()
-                AlarmServiceImpl.getTasks(AlarmServiceHolder.getInstance())[alarmId] = task
-                AlarmServiceImpl.getTimer(AlarmServiceHolder.getInstance()).schedule(task, Date(alarmTime))
+                AlarmServiceHolder.getInstance().tasks[alarmId] = task
+                AlarmServiceHolder.getInstance().timer.schedule(task, Date(alarmTime))
             }
         } catch (e: Exception) { Logger.c("", e, "") }
     }
