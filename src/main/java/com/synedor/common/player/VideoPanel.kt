@@ -1,7 +1,6 @@
 package com.synedor.common.player
 
 import java.awt.Graphics
-import java.awt.Graphics2D
 import javax.swing.JPanel
 import uk.co.caprica.vlcj.player.component.CallbackMediaPlayerComponent
 
@@ -17,10 +16,9 @@ class VideoPanel : JPanel() {
     }
 
     override fun paint(g: Graphics) {
-        val g2 = g as Graphics2D
         player?.videoSurfaceComponent()?.run {
             setSize(this@VideoPanel.width, this@VideoPanel.height)
-            paint(g2)
+            paint(g)
         }
     }
 }

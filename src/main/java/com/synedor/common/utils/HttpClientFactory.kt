@@ -13,7 +13,6 @@ import io.ktor.client.plugins.HttpTimeoutConfig
 import io.ktor.client.plugins.auth.Auth
 import io.ktor.client.plugins.auth.AuthConfig
 import io.ktor.client.plugins.auth.providers.BearerAuthConfig
-import io.ktor.client.plugins.auth.providers.BearerTokens
 import io.ktor.client.plugins.auth.providers.bearer
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiationConfig
@@ -289,7 +288,7 @@ class HttpClientFactory : HttpClientProvider {
 
     private fun configureBearerDefaults(bearerConfig: BearerAuthConfig) {
         bearerConfig.loadTokens {
-            ResultSuspendLambda().runSuspend() as BearerTokens?
+            ResultSuspendLambda().runSuspend()
         }
 
         bearerConfig.refreshTokens {

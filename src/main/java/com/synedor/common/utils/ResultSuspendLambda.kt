@@ -1,9 +1,10 @@
 package com.synedor.common.utils
 
 import com.synedor.common.alarm.ConfigStore
+import io.ktor.client.plugins.auth.providers.BearerTokens
 
 class ResultSuspendLambda {
-    suspend fun runSuspend(): Any? {
+    suspend fun runSuspend(): BearerTokens? {
         return ConfigStore.getBearerTokens()
     }
 }

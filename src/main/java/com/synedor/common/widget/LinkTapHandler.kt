@@ -29,7 +29,7 @@ class LinkTapHandler(
         detectTapGestures(onTap = ::handleTap)
     }
 
-    private fun handleTap(offset: androidx.compose.ui.geometry.Offset) {
+    private fun handleTap(offset: Offset) {
         val layout = state.value ?: return
         val position = layout.getOffsetForPosition(offset)
         val annotation = text.getStringAnnotations(
