@@ -71,7 +71,7 @@ class VlcPlayer : MediaCommandHandler
       {
       }
 
-        private fun pushFrame(p : VlcPlayer, bufImg: BufferedImage)
+        private fun pushFrame(player : VlcPlayer, bufImg: BufferedImage)
         {
             val width = bufImg.width
             val height = bufImg.height
@@ -95,7 +95,7 @@ class VlcPlayer : MediaCommandHandler
             }.toByteArray()
 
             skiaBitmap.installPixels(skiaBitmap.imageInfo, byteArray, width * 4)
-            p.setBitmap(skiaBitmap.asComposeImageBitmap())
+            player.setBitmap(skiaBitmap.asComposeImageBitmap())
         }
   }
 

@@ -26,10 +26,10 @@ object DateTimeUtils {
         return DateFormatter.formatDate(millis, "hh:mm a")
     }
 
-    fun formatRangeFromNow(start: Long, end: Long, monthDay: Boolean): String {
+    fun formatRangeFromNow(start: Long, end: Long, showYear: Boolean): String {
         val now: Instant = Clock.System.now()
 
-        return formatRange(now.toEpochMilliseconds(), start, end, monthDay);
+        return formatRange(now.toEpochMilliseconds(), start, end, showYear);
     }
 
     fun formatRange(dayMillis:Long,start:Long,end:Long, showYear: Boolean): String{

@@ -21,16 +21,16 @@ class NotificationViewModel: ViewModel() {
         icon: ImageVector = Icons.Rounded.Info,
         tint: Color = Color.Black.copy(alpha = .85f)
     ){
-        val o = JsonObjectWrapper()
-        o.put("name", name)
-        o.put("msg", msg)
-        o.put("icon", icon)
-        o.put("tint", tint)
-        notifications.add(0, o)
+        val notification = JsonObjectWrapper()
+        notification.put("name", name)
+        notification.put("msg", msg)
+        notification.put("icon", icon)
+        notification.put("tint", tint)
+        notifications.add(0, notification)
 
         viewModelScope.launch(Dispatchers.IO) {
             delay(3000)
-            notifications.remove(o)
+            notifications.remove(notification)
         }
     }
 }
