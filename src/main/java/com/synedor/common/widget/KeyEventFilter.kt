@@ -4,11 +4,10 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import com.synedor.common.alarm.AlarmFilter
-import kotlin.jvm.internal.FunctionAdapter
 
 internal class KeyEventFilter(
     private val callback: (KeyEvent) -> Boolean,
-) : AlarmFilter, FunctionAdapter {
+) : AlarmFilter {
 
     override fun matches(event: Any): Boolean {
         val awt = event as java.awt.event.KeyEvent
@@ -20,13 +19,10 @@ internal class KeyEventFilter(
         return callback(KeyEvent(Key(awt.keyCode, awt.keyLocation), type, awt.keyChar.code, nativeEvent = awt))
     }
 
-    override fun getFunctionDelegate(): Function<*> = callback
-
     // Equality follows the wrapped callback so an equivalent filter can be unregistered.
     override fun equals(other: Any?): Boolean {
-        return other is AlarmFilter && other is FunctionAdapter &&
-            getFunctionDelegate() == other.getFunctionDelegate()
+        return other is KeyEventFilter && callback == other.callback
     }
 
-    override fun hashCode(): Int = getFunctionDelegate().hashCode()
+    override fun hashCode(): Int = callback.hashCode()
 }
