@@ -10,7 +10,7 @@ internal object AlarmServiceHolder {
         if (current == null) {
             val created = AlarmServiceImpl()
             AlarmServiceImpl.setInstance(created)
-            AlarmServiceImpl.getInstance()?.let { AlarmServiceImpl.reloadAlarms(it) }
+            AlarmServiceImpl.reloadAlarms(created)
             return created
         }
         return current
