@@ -40,10 +40,10 @@ class SkiaImagePainter : CallbackImagePainter
       for (i in pixels.indices) {
           val px = pixels[i]
           val r = (px shr 16) and 0xFF
-          val gVal = (px shr 8) and 0xFF
+          val g = (px shr 8) and 0xFF
           val b = px and 0xFF
           skiaBytes[i * 4 + 0] = b.toByte()
-        skiaBytes[i * 4 + 1] = gVal.toByte()
+        skiaBytes[i * 4 + 1] = g.toByte()
         skiaBytes[i * 4 + 2] = r.toByte()
         skiaBytes[i * 4 + 3] = 0xFF.toByte()
     }

@@ -13,23 +13,23 @@ import kotlin.coroutines.coroutineContext
 
 /**
  * An [OutgoingContent] that streams bytes from a [CronetSource] directly
- * into the Ktor server response channel, using the type and length from the configured headers.
+ * into the Ktor server response channel, using the type and length from the response's headers.
  */
 class ProxyBodyContent(
-    config: JsonObjectWrapper,
+    response: JsonObjectWrapper,
     private val source: CronetSource,
 ) : OutgoingContent.WriteChannelContent() {
 
-    /** Content-Type from the configured headers. Null if missing or unparseable. */
+    /** Content-Type from the response's headers. Null if missing or unparseable. */
     override val contentType: ContentType? = try {
-        ContentType.parse(config.get("headers").getField(HttpHeaders.ContentType).asString())
+        ContentType.parse(response.get("headers").getField(HttpHeaders.ContentType).asString())
     } catch (e: Exception) {
         null
     }
 
-    /** Content-Length from the configured headers. Null if missing or unreadable. */
+    /** Content-Length from the response's headers. Null if missing or unreadable. */
     override val contentLength: Long? = try {
-        config.get("headers").getField(HttpHeaders.ContentLength).asString().toLong()
+        response.get("headers").getField(HttpHeaders.ContentLength).asString().toLong()
     } catch (e: Exception) {
         null
     }
