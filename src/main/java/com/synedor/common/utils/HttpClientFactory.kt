@@ -288,7 +288,7 @@ class HttpClientFactory : HttpClientProvider {
 
     private fun configureBearerDefaults(bearerConfig: BearerAuthConfig) {
         bearerConfig.loadTokens {
-            ResultSuspendLambda().runSuspend()
+            ResultSuspendLambda().loadTokens()
         }
 
         bearerConfig.refreshTokens {

@@ -4,7 +4,7 @@ import com.synedor.common.alarm.ConfigStore
 import io.ktor.client.plugins.auth.providers.BearerTokens
 
 class ResultSuspendLambda {
-    suspend fun runSuspend(): BearerTokens? {
+    suspend fun loadTokens(): BearerTokens? {
         return ConfigStore.getBearerTokens()
     }
 }

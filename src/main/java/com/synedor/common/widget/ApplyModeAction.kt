@@ -11,7 +11,7 @@ internal class ApplyModeAction(
     private val entry: PinEntry,
 ) {
 
-    suspend fun runSuspend() {
+    suspend fun run() {
         when (entry.stage) {
             "reenter" -> {
                 entry.title = getString(StringAccessor.reenter_pin)

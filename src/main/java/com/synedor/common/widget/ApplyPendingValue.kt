@@ -10,7 +10,7 @@ internal class ApplyPendingValue(
     private val entry: PinEntry,
 ) {
 
-    suspend fun runSuspend() {
+    suspend fun run() {
         if (entry.pinVisible) {
             entry.title = runBlocking {
                 getString(StringAccessor.auto)

@@ -6,7 +6,7 @@ internal class KeyListenerToggle(
     private val entry: PinEntry,
 ) {
 
-    suspend fun runSuspend() {
+    suspend fun run() {
         if (entry.secretMode)
             AlarmFilterRegistry.register(KeyEventFilter(entry.keyHandler))
         else

@@ -5,7 +5,7 @@ import com.synedor.common.resources.enter_pin
 import org.jetbrains.compose.resources.getString
 
 internal object OldPinErrorLoader {
-    suspend fun runSuspend(): String {
+    suspend fun load(): String {
         return getString(StringAccessor.enter_pin)
     }
 }

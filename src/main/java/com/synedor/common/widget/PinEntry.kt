@@ -20,7 +20,7 @@ class PinEntry {
         private set
     private var onAction: (msg: JsonObjectWrapper) -> Unit = { msg -> }
 
-    var title by mutableStateOf(runBlocking { PinTitleLoader.runSuspend() })
+    var title by mutableStateOf(runBlocking { PinTitleLoader.load() })
     var color by mutableStateOf(ThemeColors.overlayMedium)
     var stage by mutableStateOf("")
     var firstEntry by mutableStateOf("")
@@ -87,7 +87,7 @@ class PinEntry {
                         if (originalPin.asString("0000") == enteredPin) {
                             stage = "new"
                         } else {
-                            title = runBlocking { OldPinErrorLoader.runSuspend() }
+                            title = runBlocking { OldPinErrorLoader.load() }
                             color = Color.Red
                         }
                         digits.clear()
@@ -106,7 +106,7 @@ class PinEntry {
                             onAction(msg)
                             return
                         }
-                        title = runBlocking { PinMismatchLoader.runSuspend() }
+                        title = runBlocking { PinMismatchLoader.load() }
                         color = Color.Red
                         digits.clear()
                         return
@@ -119,7 +119,7 @@ class PinEntry {
                     msg.put("value", true)
                     onAction(msg)
                 } else {
-                    title = runBlocking { PinIncorrectLoader.runSuspend() }
+                    title = runBlocking { PinIncorrectLoader.load() }
                     color = Color.Red
                     digits.clear()
                 }

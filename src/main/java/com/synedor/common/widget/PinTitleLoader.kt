@@ -5,7 +5,7 @@ import com.synedor.common.resources.enter_mode_key
 import org.jetbrains.compose.resources.getString
 
 internal object PinTitleLoader {
-    suspend fun runSuspend(): String {
+    suspend fun load(): String {
         return getString(StringAccessor.enter_mode_key)
     }
 }

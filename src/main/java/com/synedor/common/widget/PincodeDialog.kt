@@ -50,16 +50,16 @@ import kotlin.math.min
 fun PincodeDialog(pin: PinEntry) {
     val width = UiUtils.screenWidth.value
     val height = UiUtils.screenHeight.value
-    LaunchedEffect(pin.secretMode) { KeyListenerToggle(pin).runSuspend() }
+    LaunchedEffect(pin.secretMode) { KeyListenerToggle(pin).run() }
     val background = Color.Black.copy(alpha = 0.8f)
     AnimatedVisibility(
         pin.secretMode,
         modifier = Modifier.background(background),
         enter = slideInVertically { it },
         exit = slideOutVertically { it }) {
-        LaunchedEffect(pin.busy) { ResetLanguageTask(pin).runSuspend() }
-        LaunchedEffect(pin.stage) { ApplyModeAction(pin).runSuspend() }
-        LaunchedEffect(pin.pinVisible) { ApplyPendingValue(pin).runSuspend() }
+        LaunchedEffect(pin.busy) { ResetLanguageTask(pin).run() }
+        LaunchedEffect(pin.stage) { ApplyModeAction(pin).run() }
+        LaunchedEffect(pin.pinVisible) { ApplyPendingValue(pin).run() }
         val source = remember { MutableInteractionSource() }
         Box(
             modifier = Modifier

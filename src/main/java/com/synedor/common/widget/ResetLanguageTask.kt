@@ -9,7 +9,7 @@ internal class ResetLanguageTask(
     private val entry: PinEntry,
 ) {
 
-    suspend fun runSuspend() {
+    suspend fun run() {
         if (entry.busy) {
             entry.stage = "old"
         } else {
