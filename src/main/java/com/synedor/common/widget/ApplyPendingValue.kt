@@ -3,7 +3,6 @@ package com.synedor.common.widget
 import com.synedor.common.resources.StringAccessor
 import com.synedor.common.resources.auto
 import com.synedor.common.theme.ThemeColors
-import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.getString
 
 internal class ApplyPendingValue(
@@ -12,9 +11,7 @@ internal class ApplyPendingValue(
 
     suspend fun run() {
         if (entry.pinVisible) {
-            entry.title = runBlocking {
-                getString(StringAccessor.auto)
-            }
+            entry.title = getString(StringAccessor.auto)
             entry.color = ThemeColors.overlayMedium
         }
     }
