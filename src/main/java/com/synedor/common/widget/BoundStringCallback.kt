@@ -8,5 +8,5 @@ internal class BoundStringCallback(
     private val value: String
 ) : (String) -> Unit {
 
-    override fun invoke(param: String) = callback.invoke(value)
+    override fun invoke(param: String) = callback(value)
 }

@@ -65,12 +65,12 @@ fun PincodeDialog(pin: PinEntry) {
             modifier = Modifier
                 .fillMaxSize()
                 .clickable(interactionSource = source, indication = null) {
-                    pin.secretMode = false; pin.onReset.invoke()
+                    pin.secretMode = false; pin.onReset()
                 },
             contentAlignment = Alignment.BottomCenter
         ) {
             BackHandler {
-                pin.secretMode = false; pin.onReset.invoke()
+                pin.secretMode = false; pin.onReset()
             }
             val sheetSource = remember { MutableInteractionSource() }
             Column(
@@ -92,7 +92,7 @@ fun PincodeDialog(pin: PinEntry) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     BackButton(onClick = {
-                        pin.secretMode = false; pin.onReset.invoke()
+                        pin.secretMode = false; pin.onReset()
                     })
                     Text(
                         pin.title, Modifier.fillMaxWidth(), textAlign = TextAlign.Center,
