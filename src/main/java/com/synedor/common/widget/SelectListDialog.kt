@@ -165,9 +165,7 @@ private fun DrawItemIcon(index: Int, state: PopupState, item: JsonObjectWrapper)
     else
         { _ ->
             // Fall back to the ImageVector when the icon can't be shown
-            val ivIcon = item.get("ivIcon")
-            Icon(ivIcon.value as? ImageVector
-                ?: throw IllegalArgumentException("Value is not of type ImageVector: ${ivIcon.value}"), "", modifier = Modifier.padding(start = 4.dp).size(30.dp), tint = if (index == state.index) Color.White else ThemeColors.overlayMedium)
+            DrawItemVectorIcon(index, state, item)
         }
     )
 }
